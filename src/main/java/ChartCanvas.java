@@ -591,7 +591,7 @@ final class ChartCanvas extends Canvas implements Runnable {
      * scrolling or zooming.
      */
     private void applyDrag(int x, int y, boolean enter) {
-        int price = ChartUtil.valueFromPixel(baseline, y, minValue, yScale);
+        int price = ChartUtil.scaledPosition(baseline, y, minValue, yScale);
         int valueA = ChartUtil.computeBarPercent(paddings[PAD_LEFT], barSpacing, firstVisible, x);
         // The first call of a gesture puts both ends on the pointer; later calls move only the
         // end.
@@ -990,11 +990,11 @@ final class ChartCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * With backgroundLoad set, the download worker keeps running while the chart is hidden; the
-     * repeat thread always stops.
+     * With backgroundLoad set, or while a title's first load runs, the download worker keeps
+     * running while the chart is hidden; the repeat thread always stops.
      */
     protected final void hideNotify() {
-        if (!app.backgroundLoad) {
+        if (!app.backgroundLoad && !data.initial) {
             data.stopWorker();
         }
         stopThread();
@@ -1228,7 +1228,7 @@ final class ChartCanvas extends Canvas implements Runnable {
         if (crosshair && !priceLocked && !pointerHeld) {
             // start on the last close
             cursorY = dragStartY = plotHeight - paddings[PAD_BOTTOM]
-                    - ChartUtil.pixelFromValue(data.data[ROW_CLOSE][columnCount - 1], minValue, yScale);
+                    - ChartUtil.scaledDelta(data.data[ROW_CLOSE][columnCount - 1], minValue, yScale);
             cursorX = dragStartX = (lastVisible - firstVisible) * barSpacing + paddings[PAD_LEFT] - (barSpacing / 2);
         }
         statusText = (new StringBuffer()).append(jchart.cursorLabel).append(crosshair).toString();
@@ -1472,11 +1472,11 @@ final class ChartCanvas extends Canvas implements Runnable {
     }
 
     private void resetSession() {
-        if (data.refreshAllowed) {
+        if (data.ready) {
             app.backgroundLoad = false;
             statusText = new StringBuffer().append(jchart.refreshLabel).append(jchart.requestedLabel).toString();
             data.retry = true;
-            data.retryCount = 0;
+            data.tick = 0;
         }
     }
 
@@ -1616,7 +1616,7 @@ final class ChartCanvas extends Canvas implements Runnable {
             int delta;
             // This needs the previous bar. At index 0 it throws, and the labels keep their old
             // text.
-            if ((delta = ChartUtil.priceChange(data.data[ROW_CLOSE][selectedIndex - 1],
+            if ((delta = ChartUtil.scaleRatio(data.data[ROW_CLOSE][selectedIndex - 1],
                     data.data[ROW_CLOSE][selectedIndex])) >= 0) {
                 width = "+";
                 bullish = true;
@@ -1805,8 +1805,8 @@ final class ChartCanvas extends Canvas implements Runnable {
         int valueAlen = ChartUtil.computeValueFromPercent(paddings[PAD_LEFT], barSpacing, firstVisible, rt[0]);
         int valueA = ChartUtil.computeValueFromPercent(paddings[PAD_LEFT], barSpacing, firstVisible, rt[2]);
 
-        int valueB = baseline - ChartUtil.pixelFromValue(rt[1], minValue, yScale);
-        int valueBlen = baseline - ChartUtil.pixelFromValue(rt[3], minValue, yScale);
+        int valueB = baseline - ChartUtil.scaledDelta(rt[1], minValue, yScale);
+        int valueBlen = baseline - ChartUtil.scaledDelta(rt[3], minValue, yScale);
 
         int ex = valueA;
         int ey = valueBlen;
@@ -1859,7 +1859,7 @@ final class ChartCanvas extends Canvas implements Runnable {
                 vg = ChartUtil.drawGridLabels(vg, valueAlen, valueB, valueA, valueBlen, strokeWidth, rt[IDX_COLOR],
                         rt[IDX_FILL], barSpacing, volumeLeft, (rt[IDX_TYPE] == TYPE_RECT_OUTLINE), width, height);
             } else if (rt[IDX_TYPE] == TYPE_ELLIPSE) {
-                vg = ChartUtil.drawEllipse(vg, valueAlen, valueB, valueA, valueBlen, strokeWidth, rt[IDX_COLOR],
+                vg = ChartUtil.drawGridLines(vg, valueAlen, valueB, valueA, valueBlen, strokeWidth, rt[IDX_COLOR],
                         rt[IDX_FILL], width, height);
             }
         }
@@ -1939,7 +1939,7 @@ final class ChartCanvas extends Canvas implements Runnable {
                         // right edge.
                         int gridValue = gridSteps[0];
                         while (gridValue > 0) {
-                            int gridY = this.baseline - ChartUtil.pixelFromValue(gridValue, minValue, yScale);
+                            int gridY = this.baseline - ChartUtil.scaledDelta(gridValue, minValue, yScale);
                             if (gridY > chartBottom) {
                                 break;
                             }
@@ -2036,10 +2036,10 @@ final class ChartCanvas extends Canvas implements Runnable {
                             prevDay = date;
                             prevMonth = month;
                         }
-                        int month2 = ChartUtil.pixelFromValue(data.data[ROW_HIGH][i], minValue, yScale);
-                        int month12 = ChartUtil.pixelFromValue(data.data[ROW_LOW][i], minValue, yScale);
-                        int o12 = ChartUtil.pixelFromValue(data.data[ROW_OPEN][i], minValue, yScale);
-                        int c2 = ChartUtil.pixelFromValue(data.data[ROW_CLOSE][i], minValue, yScale);
+                        int month2 = ChartUtil.scaledDelta(data.data[ROW_HIGH][i], minValue, yScale);
+                        int month12 = ChartUtil.scaledDelta(data.data[ROW_LOW][i], minValue, yScale);
+                        int o12 = ChartUtil.scaledDelta(data.data[ROW_OPEN][i], minValue, yScale);
+                        int c2 = ChartUtil.scaledDelta(data.data[ROW_CLOSE][i], minValue, yScale);
                         boolean up = false;
                         if (data.data[ROW_CLOSE][i] >= data.data[ROW_OPEN][i]) {
                             up = true;
@@ -2065,7 +2065,7 @@ final class ChartCanvas extends Canvas implements Runnable {
                             // line enters from the left edge.
                             if (dstclose < 0) {
                                 if (i > 0) {
-                                    dstclose = ChartUtil.pixelFromValue(data.data[ROW_CLOSE][i - 1], minValue, yScale);
+                                    dstclose = ChartUtil.scaledDelta(data.data[ROW_CLOSE][i - 1], minValue, yScale);
                                 } else {
                                     dstclose = c2;
                                 }
@@ -2223,20 +2223,20 @@ final class ChartCanvas extends Canvas implements Runnable {
                     int align = 3;
                     boolean inPanel = false;
                     if (dragStartY <= chartBottom) {
-                        value = ChartUtil.valueFromPixel(this.baseline, dragStartY, minValue, yScale);
+                        value = ChartUtil.scaledPosition(this.baseline, dragStartY, minValue, yScale);
                     } else if (rowStates[0].size() > 0) {
                         // value inside one of the indicator panels below the chart
                         for (int i = 0; i < rowStates[0].size(); i++) {
                             int[] currentIndex = (int[]) rowStates[0].elementAt(i);
                             // A panel covers y up to chartBottom + its yOffset, and the first
                             // panel ending below the crosshair is the one hit. Values there are
-                            // divided by 100, except for MODE_FIRST rows.
+                            // divided by 100, except for MODE_VOLUME rows.
                             int destRow = chartBottom + currentIndex[SeriesRenderer.yOffset];
 
                             if (dragStartY < destRow) {
-                                value = ChartUtil.valueFromPixel(destRow - spacingBase, dragStartY,
+                                value = ChartUtil.scaledPosition(destRow - spacingBase, dragStartY,
                                         currentIndex[SeriesRenderer.minValue], currentIndex[SeriesRenderer.scale]);
-                                if (currentIndex[SeriesRenderer.kind] != SeriesRenderer.MODE_FIRST) {
+                                if (currentIndex[SeriesRenderer.kind] != SeriesRenderer.MODE_VOLUME) {
                                     value = (int) ChartUtil.divideRounded(value, 100L);
                                 }
                                 align = 0;

@@ -1224,6 +1224,25 @@ final class ChartUtil {
         return g;
     }
     
+    /**
+     * The arrow direction for drawHatchPattern from the anchor to (x, y), by the larger of the two
+     * moves: 0 up, 2 right, 4 down, 6 left.
+     */
+    static final int quadrantOf(int anchorX, int anchorY, int x, int y) {
+        int dx = x - anchorX;
+        int dy = y - anchorY;
+        if (Math.abs(dx) > Math.abs(dy)) {
+            if (dx > 0) {
+                return 2;
+            }
+            return 6;
+        }
+        if (dy > 0) {
+            return 4;
+        }
+        return 0;
+    }
+
     // Draws an arrow-like triangle; direction is 0, 2, 4 or 6
     static final Graphics drawHatchPattern(Graphics g, int direction, int height, int width,
             int offsetX, int offsetY, int color) {

@@ -149,7 +149,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 		int recordId = -1;
 		key = groupName + "/" + itemName;
 		if (chart.memoryCache) {
-			ChartUtil.indexOfKey(chart.memoryData[0], key, '|');
+			recordId = ChartUtil.indexOfKey(chart.memoryData[0], key, '|');
 		} else {
 			recordId = store.findRecordId(chart.storeNames[jchart.cacheStoreIndex], key);
 		}
@@ -291,15 +291,14 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 		chart.trace("D");
 		while (t == worker) {
 			if (running) {
-				// Work runs only while tick is 0. The first pass sets it to 1, and only setRunning
-				// or the initial-load branch put it back to 0.
-				if (tick == 0) {
-					if (tick < maxTicks) {
-						tick++;
-					} else {
-						tick = 0;
-					}
-
+				// tick counts every pass and wraps after maxTicks; work runs when it turns 1.
+				// setRunning and the initial-load branch put it back to 0, so the next pass works.
+				if (tick < maxTicks) {
+					tick++;
+				} else {
+					tick = 0;
+				}
+				if (tick == 1) {
 					chart.trace("E");
 					if (!offline) {
 						// Trace flags, in order: this canvas shown, chart screen shown, initial,

@@ -11,21 +11,21 @@ final class PathCodec {
 		String data="";
 		
 		if(includeData)
-			data= chartObj.obs+"/"+chartObj.raw+"/"+chartObj.format+"/"+chartObj.source+"/"+chartObj.dataSeries.seriesId;
+			data= chartObj.unitA+"/"+chartObj.titleA+"/"+chartObj.period+"/"+chartObj.unitB+"/"+chartObj.data.chartId;
 		
 		if(includeHistory)
-			history=encodeVectors(chartObj.markRecord, chartObj.endTime); 
+			history=encodeVectors(chartObj.history, chartObj.columnCount); 
 		
 		if(includeFields)
 			fields=encodeFields(chartObj);
 		
 		if(includeMarks)
-			marks=chartObj.mCD;
+			marks=chartObj.emptyMark;
 			
 		// Only the newest column of the counts table is stored. An empty counts[0] throws here,
 		// and nothing in this method catches it.
-		int index=chartObj.dataSeries.counts[0].length-1;
-		return data+":"+fields+":"+chartObj.dataSeries.counts[0][index]+":"+chartObj.dataSeries.counts[1][index]+":"+history+":"+marks;
+		int index=chartObj.data.data[0].length-1;
+		return data+":"+fields+":"+chartObj.data.data[0][index]+":"+chartObj.data.data[1][index]+":"+history+":"+marks;
 	}
 	
 	/**Format and return a set of chart parameters*/
@@ -40,22 +40,22 @@ final class PathCodec {
 			// The order of these values must match the order in which decodeEntry reads them. The
 			// six flags are joined with no separator, so decoding relies on each flag's position.
 			fields=
-				Integer.toString(chartObj.zoomLevel) +fSep
-				+Integer.toString(chartObj.border0) +fSep
-				+Integer.toString(chartObj.border1) +fSep
-				+Integer.toString(chartObj.border2) +fSep
-				+Integer.toString(chartObj.rangeBearing) +fSep
-				+ChartUtil.joinValues(chartObj.styleValues, null,".") +fSep
-				+ChartUtil.joinValues(chartObj.labelSpacing, null,".") +fSep
-				+ChartUtil.joinValues(null, chartObj.firstSeriesLabels,"") +fSep
-				+ChartUtil.joinValues(null, chartObj.secondSeriesLabels,"") +fSep
-				+ChartUtil.boolToString(chartObj.primaryOption)
-				+ChartUtil.boolToString(chartObj.showBorder)
-				+ChartUtil.boolToString(chartObj.secondaryOption)
-				+ChartUtil.boolToString(chartObj.showDial)
-				+ChartUtil.boolToString(chartObj.truncateRange)
-				+ChartUtil.boolToString(chartObj.invert) +fSep
-				+ChartUtil.fontForStyle(chartObj.styleSettings) +fSep
+				Integer.toString(chartObj.zoomStep) +fSep
+				+Integer.toString(chartObj.chartMode) +fSep
+				+Integer.toString(chartObj.leftMargin) +fSep
+				+Integer.toString(chartObj.extraBottom) +fSep
+				+Integer.toString(chartObj.markerMode) +fSep
+				+ChartUtil.joinValues(chartObj.fontStyle, null,".") +fSep
+				+ChartUtil.joinValues(chartObj.paddings, null,".") +fSep
+				+ChartUtil.joinValues(null, chartObj.infoVisible,"") +fSep
+				+ChartUtil.joinValues(null, chartObj.infoEnabled,"") +fSep
+				+ChartUtil.boolToString(chartObj.overlayOn)
+				+ChartUtil.boolToString(chartObj.showTitleBar)
+				+ChartUtil.boolToString(chartObj.overlayAlt)
+				+ChartUtil.boolToString(chartObj.showScale)
+				+ChartUtil.boolToString(chartObj.autoScroll)
+				+ChartUtil.boolToString(chartObj.wrapLabels) +fSep
+				+ChartUtil.encodeShorts(chartObj.extraRows) +fSep
 				+segments;
 		}catch(Exception e){
 			// On failure an empty string is returned, because fields is only assigned once the
@@ -77,26 +77,26 @@ final class PathCodec {
 				String[] fields=null;
 				int fIndex=0;
 				fields= ChartUtil.splitString(entry[1], '#');
-				chartObj.zoomLevel=Integer.parseInt(fields[fIndex++]);
-				chartObj.border0= Integer.parseInt(fields[fIndex++]);
-				chartObj.border1= Integer.parseInt(fields[fIndex++]);
-				chartObj.border2= Integer.parseInt(fields[fIndex++]);
-				chartObj.rangeBearing= Short.parseShort(fields[fIndex++]);
-				chartObj.fontDimension= ChartUtil.fontForStyle(ChartUtil.parseIntArray(ChartUtil.splitString(fields[fIndex++],'.')));
-				chartObj.labelSpacing= ChartUtil.parseIntArray(ChartUtil.splitString(fields[fIndex++],'.'));
-				chartObj.firstSeriesLabels=ChartUtil.stringToBools(fields[fIndex++]);
-				chartObj.secondSeriesLabels=ChartUtil.stringToBools(fields[fIndex++]);
+				chartObj.zoomStep=Integer.parseInt(fields[fIndex++]);
+				chartObj.chartMode= Integer.parseInt(fields[fIndex++]);
+				chartObj.leftMargin= Integer.parseInt(fields[fIndex++]);
+				chartObj.extraBottom= Integer.parseInt(fields[fIndex++]);
+				chartObj.markerMode= Short.parseShort(fields[fIndex++]);
+				chartObj.font= ChartUtil.fontForStyle(ChartUtil.parseIntArray(ChartUtil.splitString(fields[fIndex++],'.')));
+				chartObj.paddings= ChartUtil.parseIntArray(ChartUtil.splitString(fields[fIndex++],'.'));
+				chartObj.infoVisible=ChartUtil.stringToBools(fields[fIndex++]);
+				chartObj.infoEnabled=ChartUtil.stringToBools(fields[fIndex++]);
 				boolean[] settingFlag=null;
 				settingFlag= ChartUtil.stringToBools(fields[fIndex++]);
 				// If there are fewer than six flags, the ones before the gap are applied and the
 				// rest keep their old values.
 				try{
-					chartObj.primaryOption=settingFlag[0];
-					chartObj.showBorder=settingFlag[1];
-					chartObj.secondaryOption=settingFlag[2];
-					chartObj.showDial=settingFlag[3];
-					chartObj.truncateRange=settingFlag[4];
-					chartObj.invert=settingFlag[5];
+					chartObj.overlayOn=settingFlag[0];
+					chartObj.showTitleBar=settingFlag[1];
+					chartObj.overlayAlt=settingFlag[2];
+					chartObj.showScale=settingFlag[3];
+					chartObj.autoScroll=settingFlag[4];
+					chartObj.wrapLabels=settingFlag[5];
 				}catch(Exception e){
 					System.out.println("&b");
 				}
@@ -146,10 +146,10 @@ final class PathCodec {
 	private static String encodeSegments(ChartCanvas chartObj){
 		StringBuffer segments = new StringBuffer();
 		try {
-			if(chartObj.segmentAttributes[0].size()>0){
+			if(chartObj.rowStates[0].size()>0){
 				int[] att=null;
-				for(int s=0;s<chartObj.segmentAttributes[0].size();s++){
-					att=(int[])(int[])((chartObj).segmentAttributes[0].elementAt(s));
+				for(int s=0;s<chartObj.rowStates[0].size();s++){
+					att=(int[])(int[])((chartObj).rowStates[0].elementAt(s));
 					// Indices 9 to 7 are trimmed while they equal the preset for att[0], and
 					// indices 0 to 6 are always written. If only att[9] matches, check ends at 8.
 					short check=9;
@@ -180,8 +180,8 @@ final class PathCodec {
 	
 	private static void decodeSegments(ChartCanvas chartObj, String[] entry){
 		//clean up before loading segment attribute data
-		(chartObj).segmentAttributes[0].removeAllElements();
-		(chartObj).segmentAttributes[1].removeAllElements();
+		(chartObj).rowStates[0].removeAllElements();
+		(chartObj).rowStates[1].removeAllElements();
 		int[] att=null;
 		if(entry.length>0){
 			for(int s=0; s<entry.length;s++){
@@ -193,7 +193,7 @@ final class PathCodec {
 					// affecting the others.
 					System.arraycopy(SeriesRenderer.presets[att[0]],0, attColour,0, attColour.length);
 					System.arraycopy(att,0,attColour,0,att.length);
-					(chartObj).segmentAttributes[0].addElement(attColour);
+					(chartObj).rowStates[0].addElement(attColour);
 				} catch (Exception e) {
 					System.out.println("&2");
 				}
@@ -210,8 +210,8 @@ final class PathCodec {
 			Vector[] markRecord={new Vector(),new Vector()};
 			int startT=0;
 			// startT shifts endT back so that stored time offsets line up with the current series.
-			startT=findIndex(Integer.parseInt(observationCount),Integer.parseInt(rawCount),chartObj.dataSeries.counts);
-			int endT=chartObj.endTime-startT;
+			startT=findIndex(Integer.parseInt(observationCount),Integer.parseInt(rawCount),chartObj.data.data);
+			int endT=chartObj.columnCount-startT;
 			int tOffset=0;
 			tOffset=(endT*100);
 			for(int e=0; e<markEntries.length; e++){
@@ -231,7 +231,7 @@ final class PathCodec {
 				}
 			}
 			// This is reached only if every entry parsed. Otherwise the old markRecord is kept.
-			chartObj.markRecord=markRecord;
+			chartObj.history=markRecord;
 		}catch(Exception e){
 			System.out.println("&0");
 		}
@@ -241,7 +241,7 @@ final class PathCodec {
 	private static int findIndex(int dataIndex, int rawIndex, int[][] counts){
 		int index=0;
 		try{
-			for(int i=counts.length-1; i>1; i--){
+			for(int i=counts[0].length-1; i>1; i--){
 				if(counts[0][i]<=dataIndex&&counts[1][i]<=rawIndex){
 					return index;
 				}else{

@@ -448,10 +448,10 @@ final class SeriesRenderer {
                 final int div = (int) ChartUtil.divideRounded(line[i] * width, 100);
                 valHiAbs = line[i] + div;
                 valLoAbs = line[i] - div;
-                valHiAbs = ChartUtil.clampToRange(valHiAbs, entry[minValue], entry[scale]);
-                valLoAbs = ChartUtil.clampToRange(valLoAbs, entry[minValue], entry[scale]);
+                valHiAbs = ChartUtil.scaledDelta(valHiAbs, entry[minValue], entry[scale]);
+                valLoAbs = ChartUtil.scaledDelta(valLoAbs, entry[minValue], entry[scale]);
             }
-            final int valY = ChartUtil.clampToRange(line[i], entry[minValue], entry[scale]);
+            final int valY = ChartUtil.scaledDelta(line[i], entry[minValue], entry[scale]);
             if (smooth == 0) {
                 g.drawLine(xPrev, ctx[2] - valPrev,
                         x, ctx[2] - valY);
@@ -490,7 +490,7 @@ final class SeriesRenderer {
         for (int i = entry[startIndex]; i < ctx[1]; i++) {
             // Bar height is volume in thousands, clamped to 0..entry[scale]. This matches the 1000
             // divisor that assignScales applies for volume.
-            width = ChartUtil.clampToRange(buffers[ChartCanvas.ROW_VOLUME][i] / 1000,
+            width = ChartUtil.scaledDelta(buffers[ChartCanvas.ROW_VOLUME][i] / 1000,
                     0, entry[scale]);
             int style = 0;
             // Colour follows the close against the previous bar. Bar 0 has no predecessor and is
@@ -514,7 +514,7 @@ final class SeriesRenderer {
             if (entry[startIndex] > 0) {
                 int width2 = 0;
                 g.setColor(ChartUtil.lookupTableValue(entry[neutralColor]));
-                width2 = ChartUtil.clampToRange(values[i] / 1000,
+                width2 = ChartUtil.scaledDelta(values[i] / 1000,
                         0, entry[scale]);
                 // A segment needs a positive previous point, so the average's warm-up zeros draw
                 // no lines from the base.
@@ -560,7 +560,7 @@ final class SeriesRenderer {
                 g.setColor(ChartUtil.lookupTableValue(color));
                 for (int i = max[l]; i < ctx[1]; i++) {
                     y2Have = ctx[7] + entry[yOffset] - ctx[9];
-                    delta = ChartUtil.clampToRange(lines[l][i], entry[minValue],
+                    delta = ChartUtil.scaledDelta(lines[l][i], entry[minValue],
                             entry[scale]);
 
                     if (yPrev == -1) {
