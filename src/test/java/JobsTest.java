@@ -11,6 +11,7 @@ import java.net.Socket;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.BeforeClass;
@@ -261,10 +262,7 @@ public class JobsTest extends Harness {
 	@Test
 	public void job12TrendOverlay() throws Exception {
 		openTitle(1);
-		chart.keyPressed('#');
-		while (chart.menuIndex != 0) {
-			pressAction(Canvas.LEFT, 1);
-		}
+		headerEntry(0);
 		pressAction(Canvas.UP, 1);
 		pressAction(Canvas.RIGHT, 5);
 		fire();
@@ -284,6 +282,171 @@ public class JobsTest extends Harness {
 		assertTrue(chart.overlayOn && !chart.overlayAlt);
 		chart.keyPressed('2');
 		assertFalse(chart.overlayOn);
+	}
+
+	@Test
+	public void job13DrawingWithTheToolsAndKeys() throws Exception {
+		openTitle(1);
+		mainMenu("Tools");
+		shown(app.toolList);
+		select(app.toolList, ChartCanvas.TYPE_TEXT);
+		shown(app.labelBox);
+		app.labelBox.setString("Peak");
+		command(app.cmdOk, app.labelBox);
+		shown(chart);
+		assertEquals(ChartCanvas.TYPE_TEXT, chart.toolType);
+		assertEquals("Peak", chart.historyLabel);
+
+		mainMenu("Tools");
+		select(app.toolList, 14);
+		shown(chart);
+		assertTrue(chart.panelOpen);
+		pressAction(Canvas.RIGHT, 1);
+		fire();
+		assertFalse(chart.panelOpen);
+		int colour = jchart.colorGrid[chart.selectedRow][chart.selectedCol];
+		assertEquals(colour, chart.lineColor);
+
+		chart.keyPressed('3');
+		assertTrue(chart.priceLocked);
+		fire();
+		pressAction(Canvas.RIGHT, 10);
+		fire();
+		command(app.cmdCancel, chart);
+		assertFalse(chart.priceLocked);
+		assertEquals(1, chart.history[0].size());
+		int[] mark = (int[]) chart.history[0].elementAt(0);
+		assertEquals(ChartCanvas.TYPE_TEXT, mark[ChartCanvas.IDX_TYPE]);
+		assertEquals(colour, mark[ChartCanvas.IDX_COLOR]);
+		assertTrue(mark[2] > mark[0]);
+		assertEquals("Peak", chart.history[1].elementAt(0));
+
+		pressAction(Canvas.LEFT, 2);
+		int[] drawn = render();
+		java.util.Vector[] marks = chart.history;
+		chart.history = new java.util.Vector[]{new java.util.Vector(), new java.util.Vector()};
+		chart.renderValid = false;
+		int[] bare = render();
+		chart.history = marks;
+		chart.renderValid = false;
+		assertFalse("the mark is drawn after scrolling", java.util.Arrays.equals(drawn, bare));
+	}
+
+	@Test
+	public void job13ArrowDirectionByPointer() throws Exception {
+		openTitle(1);
+		mainMenu("Tools");
+		select(app.toolList, ChartCanvas.TYPE_ARROW);
+		shown(chart);
+		app.drawEnabled = true;
+		int x = chart.width / 2;
+		int y = (chart.headerBottom + chart.chartBottom) / 2;
+		int[][] moves = {{20, 5, 2}, {-20, 5, 6}, {5, 20, 4}, {5, -20, 0}};
+		for (int i = 0; i < moves.length; i++) {
+			chart.pointerPressed(x, y);
+			chart.pointerDragged(x + moves[i][0], y + moves[i][1]);
+			chart.pointerReleased(x + moves[i][0], y + moves[i][1]);
+			int[] mark = (int[]) chart.history[0].elementAt(0);
+			assertEquals(i + 1, chart.history[0].size());
+			assertEquals(ChartCanvas.TYPE_ARROW, mark[ChartCanvas.IDX_TYPE]);
+			assertEquals("direction of move " + i, moves[i][2], mark[ChartCanvas.IDX_FILL]);
+		}
+		app.drawEnabled = false;
+	}
+
+	@Test
+	public void job14Font() throws Exception {
+		openTitle(1);
+		mainMenu("Tools");
+		select(app.toolList, 15);
+		shown(chart);
+		assertTrue(chart.panelOpen);
+		int height = chart.lineHeight;
+		while (chart.selectedRow != 2 || chart.selectedCol != 2) {
+			pressAction(chart.selectedRow != 2 ? Canvas.DOWN : Canvas.RIGHT, 1);
+		}
+		fire();
+		assertEquals(2, chart.fontStyle[2]);
+		assertEquals(Font.SIZE_LARGE, chart.font.getSize());
+		assertTrue(chart.lineHeight > height);
+		command(app.cmdBack, chart);
+		assertFalse(chart.panelOpen);
+	}
+
+	@Test
+	public void job15LayoutsComeBack() throws Exception {
+		openTitle(2);
+		chart.keyPressed('0');
+		int mode = chart.chartMode;
+		chart.keyPressed('3');
+		fire();
+		pressAction(Canvas.LEFT, 6);
+		fire();
+		chart.keyPressed('3');
+		int[] mark = (int[]) chart.history[0].elementAt(0);
+		headerEntry(6);
+		pressAction(Canvas.UP, 1);
+		chart.keyPressed('#');
+		int height = ((int[]) chart.rowStates[0].elementAt(0))[SeriesRenderer.value];
+		mainMenu("Layouts");
+		shown(app.layoutList);
+		select(app.layoutList, 0);
+		shown(chart);
+
+		chart.keyPressed('0');
+		headerEntry(6);
+		pressAction(Canvas.UP, 1);
+		chart.keyPressed('#');
+		appendBar("BRP");
+		openTitle(3);
+		openTitle(2);
+		assertEquals(0, chart.history[0].size());
+		mainMenu("Layouts");
+		shown(app.layoutList);
+		int row = 1;
+		while (!app.layoutList.getString(row).startsWith("Equity Boreal Power=")) {
+			row++;
+		}
+		select(app.layoutList, row);
+		shown(chart);
+		assertEquals(mode, chart.chartMode);
+		assertEquals(height, ((int[]) chart.rowStates[0].elementAt(0))[SeriesRenderer.value]);
+		assertEquals(1, chart.history[0].size());
+		int[] back = (int[]) chart.history[0].elementAt(0);
+		assertEquals("mark on its bar", mark[0], back[0]);
+		assertEquals(mark[2], back[2]);
+		assertEquals(mark[1], back[1]);
+	}
+
+	@Test
+	public void job18StoreUpkeep() throws Exception {
+		openTitle(1);
+		openTitle(2);
+		String before = app.storeNames[jchart.cacheStoreIndex];
+		chart.keyPressed('6');
+		shown(app.detailsForm);
+		command(app.cmdStore, app.detailsForm);
+		shown(app.storeList);
+		assertEquals("*Canc.", app.storeList.getString(0));
+		assertEquals("*" + jchart.optionLabel, app.storeList.getString(1));
+		int entries = app.storeList.size() - 2;
+		assertTrue(entries >= 2);
+		app.storeList.setSelectedIndex(2, true);
+		command(app.cmdOk, app.storeList);
+		shown(app.detailsForm);
+		command(app.cmdStore, app.detailsForm);
+		shown(app.storeList);
+		assertEquals(entries - 1, app.storeList.size() - 2);
+
+		app.storeList.setSelectedIndex(1, true);
+		command(app.cmdOk, app.storeList);
+		waitFor("the sorted store", () -> !before.equals(app.storeNames[jchart.cacheStoreIndex])
+				&& app.statusItem.getText().equals("  " + jchart.statusText));
+		String after = app.storeNames[jchart.cacheStoreIndex];
+		assertEquals(before.substring(0, 3), after.substring(0, 3));
+		assertEquals(entries - 1, new RmsStore().listEntries(after, false, false, null, 0).size());
+		assertEquals(after, new RmsStore().findValue(app.storeNames[1], "cache"));
+		shown(app.detailsForm);
 	}
 
 	@Test
@@ -346,6 +509,16 @@ public class JobsTest extends Harness {
 		} finally {
 			app.host = "127.0.0.1:" + port;
 		}
+	}
+
+	/** Shows the indicator header and moves to its entry. */
+	private static void headerEntry(int entry) {
+		chart.keyPressed('#');
+		assertTrue(chart.headerHeight > 0);
+		for (int i = 0; i < 12 && chart.menuIndex != entry; i++) {
+			pressAction(Canvas.LEFT, 1);
+		}
+		assertEquals(entry, chart.menuIndex);
 	}
 
 	private static Command commandOf(String name) throws Exception {
