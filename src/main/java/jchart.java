@@ -368,12 +368,21 @@ public class jchart extends MIDlet implements CommandListener {
 		backgroundLoad = flags[2];
 		memoryCache = flags[3];
 		drawEnabled = flags[4];
-		cycleDelay = Integer.parseInt(delayField.getString());
-		dateDetail = Integer.parseInt(detailField.getString());
-		scrollbarHeight = Integer.parseInt(barField.getString());
+		cycleDelay = number(delayField, cycleDelay);
+		dateDetail = number(detailField, dateDetail);
+		scrollbarHeight = number(barField, scrollbarHeight);
 		loading = autoUpdate || cycling;
 		chart.labelInterval = dateDetail;
 		saveSettings();
+	}
+
+	/** An empty field keeps the old value. */
+	private static int number(TextField field, int value) {
+		try {
+			return Integer.parseInt(field.getString());
+		} catch (NumberFormatException e) {
+			return value;
+		}
 	}
 
 	final void openDetails() {

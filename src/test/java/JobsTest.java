@@ -440,12 +440,11 @@ public class JobsTest extends Harness {
 
 		app.storeList.setSelectedIndex(1, true);
 		command(app.cmdOk, app.storeList);
-		waitFor("the sorted store", () -> !before.equals(app.storeNames[jchart.cacheStoreIndex])
-				&& app.statusItem.getText().equals("  " + jchart.statusText));
-		String after = app.storeNames[jchart.cacheStoreIndex];
-		assertEquals(before.substring(0, 3), after.substring(0, 3));
+		String after = before.substring(0, 3) + (before.charAt(3) == 'a' ? "b" : "a");
+		waitFor("the store kept under its new name", () -> after.equals(app.storeNames[jchart.cacheStoreIndex])
+				&& after.equals(new RmsStore().findValue(app.storeNames[1], "cache")));
+		assertEquals("  " + jchart.statusText, app.statusItem.getText());
 		assertEquals(entries - 1, new RmsStore().listEntries(after, false, false, null, 0).size());
-		assertEquals(after, new RmsStore().findValue(app.storeNames[1], "cache"));
 		shown(app.detailsForm);
 	}
 
