@@ -46,6 +46,13 @@ public class JobsTest extends Harness {
 				&& " Re-login".equals(((Alert) current()).getString()));
 		waitFor("the alert to close", () -> current() == app.titleList);
 		app.clientId = "tester";
+
+		app.host = "127.0.0.1:" + freePort();
+		select(app.titleList, 0);
+		waitFor("the error alert", () -> current() instanceof Alert
+				&& jchart.errorText.equals(((Alert) current()).getString()));
+		waitFor("the alert to close", () -> current() == app.titleList);
+		app.host = "127.0.0.1:" + port;
 		titles();
 	}
 
@@ -438,12 +445,20 @@ public class JobsTest extends Harness {
 		shown(app.storeList);
 		assertEquals(entries - 1, app.storeList.size() - 2);
 
+		final java.util.List<String> progress = new java.util.ArrayList<String>();
+		app.statusItem = new StringItem(null, "") {
+			public void setText(String text) {
+				progress.add(text);
+				super.setText(text);
+			}
+		};
 		app.storeList.setSelectedIndex(1, true);
 		command(app.cmdOk, app.storeList);
 		String after = before.substring(0, 3) + (before.charAt(3) == 'a' ? "b" : "a");
 		waitFor("the store kept under its new name", () -> after.equals(app.storeNames[jchart.cacheStoreIndex])
 				&& after.equals(new RmsStore().findValue(app.storeNames[1], "cache")));
 		assertEquals("  " + jchart.statusText, app.statusItem.getText());
+		assertTrue(progress.toString(), progress.contains("  " + (entries - 1) + " / " + (entries - 1)));
 		assertEquals(entries - 1, new RmsStore().listEntries(after, false, false, null, 0).size());
 		shown(app.detailsForm);
 	}
