@@ -75,7 +75,7 @@ class Harness {
 			}
 			Thread.sleep(10);
 		}
-		fail("timed out waiting for " + what);
+		fail("timed out waiting for " + what + ", showing " + current());
 	}
 
 	static void shown(final Displayable d) throws Exception {
@@ -95,8 +95,9 @@ class Harness {
 		app.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
 	}
 
-	static void mainMenu(String item) {
+	static void mainMenu(String item) throws Exception {
 		app.showMenu();
+		shown(app.menu);
 		for (int i = 0; i < app.menu.size(); i++) {
 			if (app.menu.getString(i).equals(item)) {
 				select(app.menu, i);
