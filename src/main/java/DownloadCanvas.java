@@ -364,12 +364,14 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 							}
 						}
 					} else {
-						// Offline: one fetch, the text goes to the chart, and the worker stops.
+						// Offline: one fetch, the text goes to the chart, and the worker stops. A
+						// restart (the chart shown again) goes on with the chart's updates.
 						String text = "";
 						ready = false;
 						text = downloadPage(pageName, pageSource);
 						
 						chart.showResult(text, pageIndex);
+						offline = false;
 						stopWorker();
 						ready = true;
 					}

@@ -74,6 +74,16 @@ public class JobsTest extends Harness {
 			}
 		}
 		assertTrue("indicator panels", panels > 100);
+
+		chart.keyPressed('7');
+		shown(app.titleList);
+		final javax.microedition.lcdui.List shownList = app.titleList;
+		select(app.titleList, 0);
+		waitFor("the titles again", () -> current() == app.titleList && app.titleList != shownList);
+		mainMenu("Chart");
+		settled();
+		Thread.sleep(1500);
+		assertEquals("the chart stays", chart, current());
 	}
 
 	@Test
