@@ -172,26 +172,31 @@ public class jchart extends MIDlet implements CommandListener {
 	final void readSettings() {
 		host = setting("host", host);
 		clientId = setting("client", clientId);
-		String flags = setting("flags", "10000");
-		autoUpdate = ChartUtil.bitAt(flags, 0);
-		cycling = ChartUtil.bitAt(flags, 1);
-		backgroundLoad = ChartUtil.bitAt(flags, 2);
-		memoryCache = ChartUtil.bitAt(flags, 3);
-		drawEnabled = ChartUtil.bitAt(flags, 4);
+		setOptions(ChartUtil.stringToBools(setting("flags", "10000")));
 		cycleDelay = Integer.parseInt(setting("delay", Integer.toString(cycleDelay)));
 		dateDetail = Integer.parseInt(setting("detail", Integer.toString(dateDetail)));
 		scrollbarHeight = Integer.parseInt(setting("bar", Integer.toString(scrollbarHeight)));
 		storeNames[cacheStoreIndex] = setting("cache", storeNames[cacheStoreIndex]);
 		totalBytes = Long.parseLong(setting("total", "0"));
+	}
+
+	/** The options in the order of optionNames. */
+	private boolean[] options() {
+		return new boolean[]{autoUpdate, cycling, backgroundLoad, memoryCache, drawEnabled};
+	}
+
+	private void setOptions(boolean[] flags) {
+		autoUpdate = flags[0];
+		cycling = flags[1];
+		backgroundLoad = flags[2];
+		memoryCache = flags[3];
+		drawEnabled = flags[4];
 		loading = autoUpdate || cycling;
 	}
 
 	private void saveSettings() {
-		String flags = ChartUtil.boolToString(autoUpdate) + ChartUtil.boolToString(cycling)
-				+ ChartUtil.boolToString(backgroundLoad) + ChartUtil.boolToString(memoryCache)
-				+ ChartUtil.boolToString(drawEnabled);
-		String[][] values = {{"host", host}, {"client", clientId}, {"flags", flags},
-				{"delay", Integer.toString(cycleDelay)}, {"detail", Integer.toString(dateDetail)},
+		String[][] values = {{"host", host}, {"client", clientId},
+				{"flags", ChartUtil.joinValues(null, options(), "")}, {"delay", Integer.toString(cycleDelay)}, {"detail", Integer.toString(dateDetail)},
 				{"bar", Integer.toString(scrollbarHeight)}, {"cache", storeNames[cacheStoreIndex]},
 				{"total", Long.toString(totalBytes)}};
 		for (int i = 0; i < values.length; i++) {
@@ -331,9 +336,8 @@ public class jchart extends MIDlet implements CommandListener {
 		} else {
 			chart.lineColor = colorGrid[row][col];
 		}
-		chart.showPicker(false);
 		chart.renderValid = false;
-		chart.repaint();
+		chart.showPicker(false);
 	}
 
 	final void openSettings() {
@@ -341,8 +345,7 @@ public class jchart extends MIDlet implements CommandListener {
 		hostField = new TextField("Host", host, 64, TextField.ANY);
 		clientField = new TextField("Client id", clientId, 32, TextField.ANY);
 		optionGroup = new ChoiceGroup("Options", ChoiceGroup.MULTIPLE, optionNames, null);
-		boolean[] flags = {autoUpdate, cycling, backgroundLoad, memoryCache, drawEnabled};
-		optionGroup.setSelectedFlags(flags);
+		optionGroup.setSelectedFlags(options());
 		delayField = new TextField("Cycle delay (ms)", Integer.toString(cycleDelay), 8, TextField.NUMERIC);
 		detailField = new TextField("Date detail (0-3)", Integer.toString(dateDetail), 1, TextField.NUMERIC);
 		barField = new TextField("Scrollbar height", Integer.toString(scrollbarHeight), 2, TextField.NUMERIC);
@@ -363,15 +366,10 @@ public class jchart extends MIDlet implements CommandListener {
 		clientId = clientField.getString();
 		boolean[] flags = new boolean[optionNames.length];
 		optionGroup.getSelectedFlags(flags);
-		autoUpdate = flags[0];
-		cycling = flags[1];
-		backgroundLoad = flags[2];
-		memoryCache = flags[3];
-		drawEnabled = flags[4];
+		setOptions(flags);
 		cycleDelay = number(delayField, cycleDelay);
 		dateDetail = number(detailField, dateDetail);
 		scrollbarHeight = number(barField, scrollbarHeight);
-		loading = autoUpdate || cycling;
 		chart.labelInterval = dateDetail;
 		saveSettings();
 	}
@@ -463,7 +461,6 @@ public class jchart extends MIDlet implements CommandListener {
 				showMenu();
 			} else if (c == cmdBack) {
 				chart.showPicker(false);
-				chart.repaint();
 			} else if (c == cmdDone) {
 				chart.keyPressed(chart.getKeyCode(Canvas.FIRE));
 			} else if (c == cmdCancel) {
