@@ -990,6 +990,13 @@ final class ChartCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * A size change while shown (full screen on or off) redoes the layout at once.
+     */
+    protected final void sizeChanged(int w, int h) {
+        recalculate();
+    }
+
+    /**
      * With backgroundLoad set, or while a title's first load runs, the download worker keeps
      * running while the chart is hidden; the repeat thread always stops.
      */
@@ -1108,8 +1115,8 @@ final class ChartCanvas extends Canvas implements Runnable {
 
     /**
      * Digit keys are matched by character before game actions, so on devices that map digits to
-     * game actions the digit meaning wins. In view mode, 2, 4, 6 and 8 do not move. Codes of -8
-     * and below go to the app as extra keys.
+     * game actions the digit meaning wins. In view mode, 2, 4, 6 and 8 do not move. Codes of -6
+     * and below (the soft keys in full screen, and extra keys) go to the app.
      */
     protected final void keyPressed(int keyCode) {
         statusText = null;
@@ -1160,7 +1167,7 @@ final class ChartCanvas extends Canvas implements Runnable {
             pressRight(keyCode);
         } else if (8 == key) {
             pressFire(keyCode);
-        } else if (keyCode <= -8) {
+        } else if (keyCode <= -6) {
             app.handleExtraKey();
         }
 

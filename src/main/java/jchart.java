@@ -242,11 +242,14 @@ public class jchart extends MIDlet implements CommandListener {
 		}
 	}
 
-	/** Shows the titles of page pageIndex; a text longer than one character replaces them. */
+	/**
+	 * Shows the titles of page pageIndex; a text longer than one character replaces them, but for
+	 * the re-login reply "0,".
+	 */
 	final void showResult(String text, int pageIndex) {
 		if (text == null) {
 			showMessage(errorText);
-		} else if (text.length() > 1) {
+		} else if (text.length() > 1 && !text.equals("0,")) {
 			titleLists[pageIndex] = ChartUtil.buildVector(text, titlesHeader, null);
 		}
 		titleList = newList("Titles", List.IMPLICIT, titleLists[pageIndex]);
@@ -320,8 +323,13 @@ public class jchart extends MIDlet implements CommandListener {
 		}
 	}
 
+	/** Leaves full screen when it is on, else shows the menu. */
 	final void handleExtraKey() {
-		showMenu();
+		if (fullScreen) {
+			commandAction(cmdScreen, chart);
+		} else {
+			showMenu();
+		}
 	}
 
 	final void showColorDialog(char kind, int index) {
@@ -532,12 +540,17 @@ public class jchart extends MIDlet implements CommandListener {
 		chart.setTitle(s);
 	}
 
-	/** During a titles fetch the alert waits for showResult, which shows it before the list. */
+	/**
+	 * During a titles fetch the alert waits for showResult, which shows it before the list; over
+	 * the chart the text goes to its status line, so the chart stays shown.
+	 */
 	final void showMessage(String s) {
 		Alert alert = new Alert(null, s, null, AlertType.INFO);
 		alert.setTimeout(2000);
 		if (chart.data.offline && chart.data.running) {
 			message = alert;
+		} else if (display.getCurrent() == chart) {
+			chart.setStatus(s);
 		} else {
 			display.setCurrent(alert);
 		}

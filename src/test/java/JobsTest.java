@@ -45,8 +45,21 @@ public class JobsTest extends Harness {
 		waitFor("the re-login alert", () -> current() instanceof Alert
 				&& " Re-login".equals(((Alert) current()).getString()));
 		waitFor("the alert to close", () -> current() == app.titleList);
+		assertEquals("the titles stay", 4, app.titleList.size());
+		app.clientId = "tester";
+		select(app.titleList, 2);
+		settled();
+
+		app.clientId = "";
+		mainMenu("Chart");
+		waitFor("re-login on the chart", () -> " Re-login".equals(chart.statusText));
+		long bytes = app.sessionBytes;
+		Thread.sleep(3500);
+		assertEquals("the chart stays", chart, current());
+		assertEquals("no request per alert", bytes, app.sessionBytes);
 		app.clientId = "tester";
 
+		titles();
 		app.host = "127.0.0.1:" + freePort();
 		select(app.titleList, 0);
 		waitFor("the error alert", () -> current() instanceof Alert
@@ -173,6 +186,20 @@ public class JobsTest extends Harness {
 		chart.pointerDragged(chart.thumbX - 41, chart.controlsTop + 1);
 		chart.pointerReleased(chart.thumbX, chart.controlsTop + 1);
 		assertTrue("dragging the thumb left scrolls back", chart.scrollOffset > offset);
+	}
+
+	@Test
+	public void job07ScreenAndSoftKeys() throws Exception {
+		openTitle(1);
+		int height = chart.height;
+		command(app.cmdScreen, chart);
+		assertTrue("laid out for full screen", chart.height > height);
+		chart.keyPressed(-7);
+		assertFalse(app.fullScreen);
+		assertEquals(height, chart.height);
+		assertEquals(chart, current());
+		chart.keyPressed(-6);
+		shown(app.menu);
 	}
 
 	@Test
