@@ -394,6 +394,8 @@ final class ChartCanvas extends Canvas implements Runnable {
                     // exclusive.
                     firstVisible = columnCount - plotRight / barSpacing - scrollOffset;
                     if (firstVisible < 0) {
+                        // the oldest bars are reached: the offset shrinks so the window stays full
+                        scrollOffset += firstVisible;
                         firstVisible = 0;
                     }
                     lastVisible = columnCount - scrollOffset;
@@ -579,9 +581,11 @@ final class ChartCanvas extends Canvas implements Runnable {
             } else if (zoomStep < 1) {
                 zoomStep = 1;
             }
-            statusText = new StringBuffer().append(jchart.zoomLabel).append(Integer.toString(barSpacing)).toString();
         }
         recalculate();
+        if (dx == 0) {
+            statusText = new StringBuffer().append(jchart.zoomLabel).append(Integer.toString(barSpacing)).toString();
+        }
     }
 
     /**
@@ -1139,23 +1143,35 @@ final class ChartCanvas extends Canvas implements Runnable {
                 toggleTrend();
             }
         } else if ((char) keyCode == '4') {
-            if (!viewMode) pressLeft(keyCode);
-            app.symbolIndex--;
-            app.loadSymbol(app.symbolIndex);
-            statusText = new StringBuffer().append(jchart.symbolLabel).append("<<").toString();
+            if (!viewMode) {
+                pressLeft(keyCode);
+            } else {
+                app.symbolIndex--;
+                app.loadSymbol(app.symbolIndex);
+                statusText = new StringBuffer().append(jchart.symbolLabel).append("<<").toString();
+            }
         } else if ((char) keyCode == '5') {
-            if (!viewMode) pressFire(keyCode);
-            app.symbolIndex++;
-            app.loadSymbol(app.symbolIndex);
-            statusText = new StringBuffer().append(jchart.symbolLabel).append(">>").toString();
+            if (!viewMode) {
+                pressFire(keyCode);
+            } else {
+                app.symbolIndex++;
+                app.loadSymbol(app.symbolIndex);
+                statusText = new StringBuffer().append(jchart.symbolLabel).append(">>").toString();
+            }
         } else if ((char) keyCode == '6') {
-            if (!viewMode) pressRight(keyCode);
-            app.openDetails();
-            app.idleTime = 0;
+            if (!viewMode) {
+                pressRight(keyCode);
+            } else {
+                app.openDetails();
+                app.idleTime = 0;
+            }
         } else if ((char) keyCode == '8') {
-            if (!viewMode) pressDown(keyCode);
-            app.openSettings();
-            app.idleTime = 0;
+            if (!viewMode) {
+                pressDown(keyCode);
+            } else {
+                app.openSettings();
+                app.idleTime = 0;
+            }
         } else if ((char) keyCode == '9') cycleMarkers();
         else if (1 == key) {
             pressUp(keyCode);
@@ -1228,14 +1244,14 @@ final class ChartCanvas extends Canvas implements Runnable {
 
     /**
      * Turning the crosshair on, unless a drawing is in progress, places it on the right-most
-     * visible bar at the height of the latest close.
+     * visible bar at the height of its close.
      */
     private void toggleCursorMode() {
         crosshair = !crosshair;
         if (crosshair && !priceLocked && !pointerHeld) {
-            // start on the last close
-            cursorY = dragStartY = plotHeight - paddings[PAD_BOTTOM]
-                    - ChartUtil.scaledDelta(data.data[ROW_CLOSE][columnCount - 1], minValue, yScale);
+            // start on the last visible close
+            cursorY = dragStartY = baseline
+                    - ChartUtil.scaledDelta(data.data[ROW_CLOSE][lastVisible - 1], minValue, yScale);
             cursorX = dragStartX = (lastVisible - firstVisible) * barSpacing + paddings[PAD_LEFT] - (barSpacing / 2);
         }
         statusText = (new StringBuffer()).append(jchart.cursorLabel).append(crosshair).toString();
@@ -1438,7 +1454,8 @@ final class ChartCanvas extends Canvas implements Runnable {
                 selectedRow = panelRows - 1;
             } else if (selectedRow > panelRows - 1) {
                 selectedRow = 0;
-            } else if (selectedCol < 0) {
+            }
+            if (selectedCol < 0) {
                 selectedCol = panelCols - 1;
             } else if (selectedCol > panelCols - 1) {
                 selectedCol = 0;
@@ -1508,8 +1525,8 @@ final class ChartCanvas extends Canvas implements Runnable {
             selectedCol = selected % jchart.colorGrid[0].length;
         } else if (selectedRow < 0) {
             // start from the centre of the grid
-            selectedRow = jchart.colorGrid[0].length / 2;
-            selectedCol = jchart.colorGrid.length / 2;
+            selectedRow = jchart.colorGrid.length / 2;
+            selectedCol = jchart.colorGrid[0].length / 2;
         }
 
         panelNotify = save;

@@ -563,17 +563,17 @@ final class ChartUtil {
     
     /**
      * Values up to 100000 come out in thousandths with a point: 1234 gives "1.234" and 42 gives
-     * "0.042". Larger values are shown in millionths with a comma, so 2345678 gives "2,345". The
-     * output is never longer than five characters.
+     * "0.042". Larger values are shown in millionths with a comma, so 2345678 gives "2,345", and
+     * values above 100000000 in billionths. The output is never longer than five characters.
      */
     static final String formatCompact(int value) {
         boolean scaled = false;
         int precision = 3;
-        if (value > 100000) {
-            precision = 6;
-            scaled = true;
-        } else if (value > 100000000) {
+        if (value > 100000000) {
             precision = 9;
+            scaled = true;
+        } else if (value > 100000) {
+            precision = 6;
             scaled = true;
         }
         String formatted = formatDecimal(value, precision, 4);
@@ -1028,7 +1028,7 @@ final class ChartUtil {
         int half = thickness / 2;
         g.setColor(color);
         for (int i = top; i < bottom; i += 4) {
-            g.fillRect(x - half, i, 2, thickness);
+            g.fillRect(x - half, i, thickness, 2);
         }
         return g;
     }
@@ -1097,7 +1097,7 @@ final class ChartUtil {
                 if (y2 > y1) {
                     flipX = 1;
                 }
-                if (x2 < x1 && y2 > x1 || x2 > x1 && y1 > y2) {
+                if (x2 < x1 && y2 > y1 || x2 > x1 && y1 > y2) {
                     flipY = 1;
                     flipX = 0;
                 }

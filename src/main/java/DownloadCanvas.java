@@ -99,8 +99,9 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 
 		chart.display.setCurrent(this);
 		setProgress(0, 10);
-		// stopWorker clears t, so any previous worker leaves its loop; the new thread is started
-		// after running is reset.
+		// stopWorker clears t, so any previous worker leaves its loop, and downloadPage, which
+		// checks t too, without keeping its reply; the new thread is started after running is
+		// reset.
 		stopWorker();
 		setRunning(true);
 		chart.trace("C");
@@ -109,7 +110,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 
 	/**
 	 * A stop also sets cancelled, which ends the byte loop in downloadPage. It sets sleepTime to
-	 * Long.MAX_VALUE, so the worker's next sleep never ends in practice.
+	 * 0, so the stopped worker leaves its loop without another sleep.
 	 */
 	private void setRunning(boolean go) {
 		tick = 0;
@@ -118,7 +119,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 		if (running) {
 			sleepTime = baseDelay;
 		} else {
-			sleepTime = Long.MAX_VALUE;
+			sleepTime = 0;
 		}
 	}
 
@@ -457,7 +458,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 					try {
 						chart.trace("G");
 
-						for (p = 1, threshold = 0; !cancelled; p++) {
+						for (p = 1, threshold = 0; !cancelled && t == Thread.currentThread(); p++) {
 							try {
 								// Counted before each read, so the final read that hits end of
 								// stream is counted too.
@@ -466,7 +467,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 								ch = (int)(dis.readUnsignedByte());
 								if (p > threshold) {
 									if (offline || initial) {
-										setProgress(p++, contentLength);
+										setProgress(p, contentLength);
 									}
 									
 									// The cast binds before the division. If getLength returned -1
@@ -539,7 +540,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 							hcon.close();
 						}
 						dis.close();
-						if (!cancelled) {
+						if (!cancelled && t == Thread.currentThread()) {
 							if (offline && running) {
 								try {
 									textData = textBuffer.toString();
@@ -679,10 +680,9 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 
 			int maxLen = barWidth - 5 + 2;
 			if (progress > 0) {
-				// Example: barWidth 230, contentLength 1000 and progress 250 give 22700 / 400 = 56
+				// Example: barWidth 230, contentLength 1000 and progress 250 give 56750 / 1000 = 56
 				// pixels.
-				strLen = (barWidth - 3) * 100
-						/ (int) (contentLength * 100 / progress);
+				strLen = (int) ((barWidth - 3) * progress / contentLength);
 				if (strLen > maxLen) {
 					strLen = maxLen;
 				}

@@ -417,7 +417,7 @@ final class RmsStore implements Runnable {
 
 	final void addEntryToStore(String id, String label, String region,
 			String storeName) {
-		saveEntry(storeName, id, label, region, " ");
+		saveEntry(storeName, id, id, label, region);
 	}
 
 	final void addEntryDefault(String id, String title, String storeName) {

@@ -157,9 +157,9 @@ final class SeriesRenderer {
                         if (entry[kind] == MODE_VOLUME) {
                             divisor = 1000;
                         }
-                        // A zero maximum, such as no volume in the window, would divide by zero,
-                        // so the scale falls back to 1.
-                        if (entry[maxValue] != 0) {
+                        // A maximum that is zero after the divisor, such as no volume in the
+                        // window, would divide by zero, so the scale falls back to 1.
+                        if (entry[maxValue] / divisor != 0) {
                             entry[scale] = (entry[value] - basePrice) * ChartCanvas.scaleFactor
                                     / (entry[maxValue] / divisor);
                         } else {
@@ -453,14 +453,17 @@ final class SeriesRenderer {
             }
             final int valY = ChartUtil.scaledDelta(line[i], entry[minValue], entry[scale]);
             if (smooth == 0) {
-                g.drawLine(xPrev, ctx[2] - valPrev,
-                        x, ctx[2] - valY);
+                // the first point has no previous point to join
+                if (i > first) {
+                    g.drawLine(xPrev, ctx[2] - valPrev,
+                            x, ctx[2] - valY);
+                }
             } else {
                 g.drawLine(xPrev, ctx[2] - valY,
                         x, ctx[2] - valY);
             }
 
-            if (bands && width > 1) {
+            if (bands && width > 1 && i > first) {
                 g.drawLine(xPrev, ctx[2] - valHiY,
                         x, ctx[2] - valHiAbs);
                 g.drawLine(xPrev, ctx[2] - valLoY,

@@ -158,6 +158,31 @@ public class JobsTest extends Harness {
 		waitFor("the cycle to the next title", () -> " Equity Boreal Power".equals(chart.getTitle()));
 		app.cycling = false;
 		settled();
+
+		int index = app.symbolIndex;
+		chart.viewMode = false;
+		press('4');
+		chart.viewMode = true;
+		assertEquals("no title change outside view mode", index, app.symbolIndex);
+
+		// an update whose reply is still arriving when the next title opens
+		try (ServerSocket slow = new ServerSocket(0)) {
+			chart.data.host = "127.0.0.1:" + slow.getLocalPort();
+			appendBar("BRP");
+			chart.keyPressed('*');
+			Socket held = slow.accept();
+			Thread old = chart.data.t;
+			byte[] reply = relay(held);
+			waitFor("the update's reply read", () -> java.util.Arrays.toString(old.getStackTrace()).contains("readUnsigned"));
+			chart.keyPressed('5');
+			settled();
+			int[][] shown = chart.data.data;
+			held.getOutputStream().write(reply[reply.length - 1]);
+			held.close();
+			old.join(10000);
+			assertEquals(" Index Cobalt Index", chart.getTitle());
+			assertEquals("the old title's late reply is dropped", shown, chart.data.data);
+		}
 	}
 
 	@Test
@@ -284,6 +309,17 @@ public class JobsTest extends Harness {
 		fire();
 		assertEquals(0, chart.headerHeight);
 		chart.selectedRowIndex = 0;
+
+		int[] average = (int[]) chart.rowStates[0].elementAt(SeriesRenderer.MODE_AVERAGE);
+		chart.renderValid = false;
+		assertNotEquals("no line from the left edge", ChartUtil.lookupTableValue(average[SeriesRenderer.upColor]),
+				render()[chart.baseline * chart.getWidth()]);
+		int[] volumes = chart.data.data[ChartCanvas.ROW_VOLUME].clone();
+		java.util.Arrays.fill(chart.data.data[ChartCanvas.ROW_VOLUME], 500);
+		chart.recalculate();
+		System.arraycopy(volumes, 0, chart.data.data[ChartCanvas.ROW_VOLUME], 0, volumes.length);
+		assertEquals("volumes under 1000", 1, ((int[]) chart.rowStates[0].elementAt(0))[SeriesRenderer.scale]);
+		chart.recalculate();
 	}
 
 	@Test
@@ -374,6 +410,13 @@ public class JobsTest extends Harness {
 		chart.history = marks;
 		chart.renderValid = false;
 		assertFalse("the mark is drawn after scrolling", java.util.Arrays.equals(drawn, bare));
+
+		javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(20, 20);
+		ChartUtil.drawStyledLine(img.getGraphics(), 10, 0, 10, 20, 4, 0xFF0000, true, true, 0, 0, 0);
+		int[] rgb = new int[20 * 20];
+		img.getRGB(rgb, 0, 20, 0, 0, 20, 20);
+		assertEquals("dashes thickness wide", 0xFF0000, rgb[20 + 11] & 0xFFFFFF);
+		assertNotEquals("and 2 tall", 0xFF0000, rgb[2 * 20 + 8] & 0xFFFFFF);
 	}
 
 	@Test
@@ -550,6 +593,7 @@ public class JobsTest extends Harness {
 			app.host = "127.0.0.1:" + silent.getLocalPort();
 			chart.keyPressed('5');
 			Socket held = silent.accept();
+			Thread worker = chart.data.t;
 			waitFor("the download screen", () -> current() == chart.data);
 			chart.data.commandAction(commandOf("menuCommand"), chart.data);
 			shown(app.menu);
@@ -557,6 +601,7 @@ public class JobsTest extends Harness {
 			shown(app.menu);
 			assertFalse(chart.data.running);
 			held.close();
+			waitFor("the stopped worker to end", () -> !worker.isAlive());
 		} finally {
 			app.host = "127.0.0.1:" + port;
 		}
@@ -570,6 +615,31 @@ public class JobsTest extends Harness {
 			pressAction(Canvas.LEFT, 1);
 		}
 		assertEquals(entry, chart.menuIndex);
+	}
+
+	/** Answers a held request with the quote server's reply to it but its last byte; returns the reply. */
+	private static byte[] relay(Socket held) throws Exception {
+		java.io.DataInputStream in = new java.io.DataInputStream(held.getInputStream());
+		int length = 0;
+		for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+			if (line.toLowerCase().startsWith("content-length:")) {
+				length = Integer.parseInt(line.substring(15).trim());
+			}
+		}
+		byte[] body = new byte[length];
+		in.readFully(body);
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+				"http://127.0.0.1:" + port + "/cgi-bin/JCX/jchartMini.cgi").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(body);
+		java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
+		java.io.InputStream r = c.getInputStream();
+		for (int b = r.read(); b >= 0; b = r.read()) {
+			reply.write(b);
+		}
+		held.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + reply.size() + "\r\n\r\n").getBytes());
+		held.getOutputStream().write(reply.toByteArray(), 0, reply.size() - 1);
+		return reply.toByteArray();
 	}
 
 	private static Command commandOf(String name) throws Exception {
