@@ -73,22 +73,22 @@ final class ChartCanvas extends Canvas implements Runnable {
     static int IDX_FILL = 9;
 
     /**
-     * Mark types, stored at IDX_TYPE and dispatched by drawBar.
+     * Mark types, stored at IDX_TYPE and dispatched by drawMark.
      */
-    static int TYPE_NONE = 0;
-    static int TYPE_VERTICAL = 1;
+    static int TYPE_LINE = 0;
+    static int TYPE_HORIZONTAL = 1;
     static int TYPE_RECT = 2;
-    static int TYPE_BOX = 3;
-    static int TYPE_LINE = 4;
-    static int TYPE_DASHED = 5;
+    static int TYPE_RECT_FILL = 3;
+    static int TYPE_ELLIPSE = 4;
+    static int TYPE_ELLIPSE_FILL = 5;
     static int TYPE_TEXT = 6;
     static int TYPE_ARROW = 7;
-    static int TYPE_CHANNEL = 8;
-    static int TYPE_FIB = 9;
-    static int TYPE_RAY = 10;
-    static int TYPE_RECT_FILL = 11;
-    static int TYPE_RECT_OUTLINE = 12;
-    static int TYPE_ELLIPSE = 13;
+    static int TYPE_RETRACEMENT = 8;
+    static int TYPE_FAN = 9;
+    static int TYPE_ARCS = 10;
+    static int TYPE_TIME_ZONES = 11;
+    static int TYPE_INTERVALS = 12;
+    static int TYPE_GRID = 13;
 
     /**
      * 0 shows no side labels, 1 puts them at the left and 2 in a right column.
@@ -1825,7 +1825,7 @@ final class ChartCanvas extends Canvas implements Runnable {
      * With enter false this draws a stored mark. With enter true it is the live mark, drawn only
      * while drawingActive, plus the cursor cross at its end point.
      */
-    private void drawBar(Graphics vg, int baseline, int[] rt, String periodLabel, boolean enter) {
+    private void drawMark(Graphics vg, int baseline, int[] rt, String label, boolean enter) {
         int valueAlen = ChartUtil.computeValueFromPercent(paddings[PAD_LEFT], barSpacing, firstVisible, rt[0]);
         int valueA = ChartUtil.computeValueFromPercent(paddings[PAD_LEFT], barSpacing, firstVisible, rt[2]);
 
@@ -1839,9 +1839,9 @@ final class ChartCanvas extends Canvas implements Runnable {
             int strokeWidth = rt[IDX_WIDTH];
             boolean fill = false;
 
-            if (rt[IDX_TYPE] == TYPE_BOX || rt[IDX_TYPE] == TYPE_DASHED) {
+            if (rt[IDX_TYPE] == TYPE_RECT_FILL || rt[IDX_TYPE] == TYPE_ELLIPSE_FILL) {
                 fill = true;
-            } else if (rt[IDX_TYPE] == TYPE_VERTICAL) {
+            } else if (rt[IDX_TYPE] == TYPE_HORIZONTAL) {
                 // extend to the screen edge in the drag direction
                 if (rt[IDX_FILL] > 0) {
                     // A positive fill means the line extends to the edge.
@@ -1853,36 +1853,36 @@ final class ChartCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (rt[IDX_TYPE] == TYPE_NONE || rt[IDX_TYPE] == TYPE_VERTICAL) {
-                if (rt[IDX_TYPE] == TYPE_VERTICAL) {
+            if (rt[IDX_TYPE] == TYPE_LINE || rt[IDX_TYPE] == TYPE_HORIZONTAL) {
+                if (rt[IDX_TYPE] == TYPE_HORIZONTAL) {
                     valueB = valueBlen;
                 }
                 vg = ChartUtil.drawStyledLine(vg, valueAlen, valueB, valueA, valueBlen, strokeWidth, rt[IDX_COLOR], true,
                         false, rt[IDX_FILL], width, height);
-            } else if (rt[IDX_TYPE] == TYPE_RECT || rt[IDX_TYPE] == TYPE_BOX) {
+            } else if (rt[IDX_TYPE] == TYPE_RECT || rt[IDX_TYPE] == TYPE_RECT_FILL) {
                 vg = ChartUtil.drawFilledRect(vg, valueAlen, valueB, valueA, valueBlen, strokeWidth, rt[IDX_COLOR], fill);
-            } else if (rt[IDX_TYPE] == TYPE_LINE || rt[IDX_TYPE] == TYPE_DASHED) {
+            } else if (rt[IDX_TYPE] == TYPE_ELLIPSE || rt[IDX_TYPE] == TYPE_ELLIPSE_FILL) {
                 vg = ChartUtil.drawOval(vg, valueAlen, valueB, valueA, valueBlen, strokeWidth, rt[IDX_COLOR], fill, false);
             } else if (rt[IDX_TYPE] == TYPE_TEXT) {
-                vg = ChartUtil.drawTextWithBackground(vg, valueA, valueBlen, periodLabel, font, rt[IDX_COLOR], rt[IDX_FILL]);
+                vg = ChartUtil.drawTextWithBackground(vg, valueA, valueBlen, label, font, rt[IDX_COLOR], rt[IDX_FILL]);
             } else if (rt[IDX_TYPE] == TYPE_ARROW) {
                 // Example: spacing 4 and a drag of 10 px across and 6 px down give 3 + 4 + 20 = 27
                 // px, centred on the start point.
                 int len = 3 + barSpacing + (Math.max(Math.abs(valueA - valueAlen), Math.abs(valueBlen - valueB)) * 2);
-                vg = ChartUtil.drawHatchPattern(vg, rt[IDX_FILL], len, len, valueAlen - (len / 2), valueB - (len / 2),
+                vg = ChartUtil.drawArrow(vg, rt[IDX_FILL], len, len, valueAlen - (len / 2), valueB - (len / 2),
                         rt[IDX_COLOR]);
-            } else if (rt[IDX_TYPE] == TYPE_CHANNEL) {
-                vg = ChartUtil.drawScale(vg, valueAlen, valueB, valueA, valueBlen, rt[1], rt[3], strokeWidth, rt[IDX_COLOR],
+            } else if (rt[IDX_TYPE] == TYPE_RETRACEMENT) {
+                vg = ChartUtil.drawRetracement(vg, valueAlen, valueB, valueA, valueBlen, rt[1], rt[3], strokeWidth, rt[IDX_COLOR],
                         rt[IDX_FILL], width, chartBottom);
-            } else if (rt[IDX_TYPE] == TYPE_FIB) {
-                vg = ChartUtil.drawTicks(vg, valueAlen, valueB, valueA, valueBlen, strokeWidth, rt[IDX_COLOR], rt[IDX_FILL],
+            } else if (rt[IDX_TYPE] == TYPE_FAN) {
+                vg = ChartUtil.drawFan(vg, valueAlen, valueB, valueA, valueBlen, strokeWidth, rt[IDX_COLOR], rt[IDX_FILL],
                         width, height);
-            } else if (rt[IDX_TYPE] == TYPE_RAY) {
+            } else if (rt[IDX_TYPE] == TYPE_ARCS) {
                 vg = ChartUtil.drawCircleArcs(vg, valueAlen, valueB, valueA, valueBlen, strokeWidth, rt[IDX_COLOR]);
-            } else if (rt[IDX_TYPE] == TYPE_RECT_FILL || rt[IDX_TYPE] == TYPE_RECT_OUTLINE) {
-                vg = ChartUtil.drawGridLabels(vg, valueAlen, valueB, valueA, valueBlen, strokeWidth, rt[IDX_COLOR],
-                        rt[IDX_FILL], barSpacing, volumeLeft, (rt[IDX_TYPE] == TYPE_RECT_OUTLINE), width, height);
-            } else if (rt[IDX_TYPE] == TYPE_ELLIPSE) {
+            } else if (rt[IDX_TYPE] == TYPE_TIME_ZONES || rt[IDX_TYPE] == TYPE_INTERVALS) {
+                vg = ChartUtil.drawTimeZones(vg, valueAlen, valueB, valueA, valueBlen, strokeWidth, rt[IDX_COLOR],
+                        rt[IDX_FILL], barSpacing, volumeLeft, (rt[IDX_TYPE] == TYPE_INTERVALS), width, height);
+            } else if (rt[IDX_TYPE] == TYPE_GRID) {
                 vg = ChartUtil.drawGridLines(vg, valueAlen, valueB, valueA, valueBlen, strokeWidth, rt[IDX_COLOR],
                         rt[IDX_FILL], width, height);
             }
@@ -1951,7 +1951,7 @@ final class ChartCanvas extends Canvas implements Runnable {
 
                     if (history[0].size() > 0) {
                         for (int i = history[0].size() - 1; i >= 0; i--) {
-                            drawBar(vg, this.baseline, (int[]) history[0].elementAt(i), (String) history[1].elementAt(i),
+                            drawMark(vg, this.baseline, (int[]) history[0].elementAt(i), (String) history[1].elementAt(i),
                                     false);
                         }
                     }
@@ -2235,7 +2235,7 @@ final class ChartCanvas extends Canvas implements Runnable {
                 t.setFont(font);
                 // Reads as priceLocked || (pointerHeld && !crosshair).
                 if (priceLocked || pointerHeld && !crosshair) {
-                    drawBar(t, this.baseline, currentRow, historyLabel, true);
+                    drawMark(t, this.baseline, currentRow, historyLabel, true);
                 }
 
                 if (markerMode > 0) {
@@ -2283,7 +2283,7 @@ final class ChartCanvas extends Canvas implements Runnable {
                     drawHeaderBar(t);
                 }
                 if (columnCount > visibleCount) {
-                    ChartUtil.drawBar(t, leftMargin, height, thumbTrack, axisGap, thumbX, thumbWidth, dragOffset);
+                    ChartUtil.drawScrollbar(t, leftMargin, height, thumbTrack, axisGap, thumbX, thumbWidth, dragOffset);
                 }
                 if (app.loading || data.retry) {
                     int timeShift = 0;

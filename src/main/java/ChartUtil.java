@@ -540,23 +540,23 @@ final class ChartUtil {
     }
     
     /**
-     * Only color == -1 is tested; any other value selects the second fill. The fill is targetY - 1
-     * wide and ends at targetX.
+     * Draws the scrollbar. Only dragOffset == -1 (thumb not gripped) is tested; any other value
+     * selects the second fill. The thumb is thumbWidth - 1 wide and ends at thumbX.
      */
-    static final Graphics drawBar(Graphics g, int left, int bottom, int w, int h,
-            int targetX, int targetY, int color) {
+    static final Graphics drawScrollbar(Graphics g, int left, int bottom, int w, int h,
+            int thumbX, int thumbWidth, int dragOffset) {
         int top = bottom - h;
         g.setColor(0, 0, 0);
         g.fillRect(left, top, w, h);
-        if (color == -1) {
+        if (dragOffset == -1) {
             g.setColor(13290239);
         } else {
             g.setColor(14680063);
         }
-        g.fillRect(targetX - targetY, top + 1, targetY - 1, h - 2);
+        g.fillRect(thumbX - thumbWidth, top + 1, thumbWidth - 1, h - 2);
         if (h > 3) {
             g.setColor(8421504);
-            g.drawLine(targetX - targetY + 1, bottom - 2, targetX - 3, bottom - 2);
+            g.drawLine(thumbX - thumbWidth + 1, bottom - 2, thumbX - 3, bottom - 2);
         }
         return g;
     }
@@ -1225,7 +1225,7 @@ final class ChartUtil {
     }
     
     /**
-     * The arrow direction for drawHatchPattern from the anchor to (x, y), by the larger of the two
+     * The arrow direction for drawArrow from the anchor to (x, y), by the larger of the two
      * moves: 0 up, 2 right, 4 down, 6 left.
      */
     static final int quadrantOf(int anchorX, int anchorY, int x, int y) {
@@ -1244,7 +1244,7 @@ final class ChartUtil {
     }
 
     // Draws an arrow-like triangle; direction is 0, 2, 4 or 6
-    static final Graphics drawHatchPattern(Graphics g, int direction, int height, int width,
+    static final Graphics drawArrow(Graphics g, int direction, int height, int width,
             int offsetX, int offsetY, int color) {
         g.setColor(color);
         int x1 = 0;
@@ -1298,7 +1298,7 @@ final class ChartUtil {
         return g;
     }
     
-    static final Graphics drawScale(Graphics g, int x, int y, int x2, int y2,
+    static final Graphics drawRetracement(Graphics g, int x, int y, int x2, int y2,
             int min, int max, int thickness, int color, int stretchFlag,
             int stretchX, int stretchY) {
         // Levels are in thousandths of the span from y to y2: the Fibonacci retracement ratios
@@ -1341,7 +1341,7 @@ final class ChartUtil {
         return g;
     }
     
-    static final Graphics drawTicks(Graphics g, int x, int y, int x2, int y2,
+    static final Graphics drawFan(Graphics g, int x, int y, int x2, int y2,
             int thickness, int color, int stretchFlag, int stretchX, int stretchY) {
         if (x2 < x) {
             x2 = x + 1;
@@ -1355,7 +1355,7 @@ final class ChartUtil {
         return g;
     }
     
-    static final Graphics drawGridLabels(Graphics g, int x1, int y1, int x2, int y2,
+    static final Graphics drawTimeZones(Graphics g, int x1, int y1, int x2, int y2,
             int thickness, int color, int stretchFlag, int step, int max,
             boolean drawNumbers, int stretchX, int stretchY) {
         g.setColor(color);
@@ -1494,17 +1494,17 @@ final class ChartUtil {
             } else if (shape == 4) {
                 g = drawOval(g, offsetX, offsetY, offsetX + shapeW, offsetY + shapeH, thickness, fgColor, true, drawOutline);
             } else if (shape == 5) {
-                g = drawHatchPattern(g, rotateDeg, width, height, shapeW, shapeH, fgColor);
+                g = drawArrow(g, rotateDeg, width, height, shapeW, shapeH, fgColor);
             } else if (shape == 6) {
-                g = drawScale(g, 2, shapeH, rotateDeg, rotateStep, 0, 0, thickness, fgColor, 0, 0, 20);
+                g = drawRetracement(g, 2, shapeH, rotateDeg, rotateStep, 0, 0, thickness, fgColor, 0, 0, 20);
             } else if (shape == 7) {
-                g = drawTicks(g, 0, shapeH, rotateDeg, rotateStep, thickness, fgColor, 0, 0, 0);
+                g = drawFan(g, 0, shapeH, rotateDeg, rotateStep, thickness, fgColor, 0, 0, 0);
             } else if (shape == 8) {
                 g = drawCircleArcs(g, 0, shapeH, rotateDeg, rotateStep, thickness, fgColor);
             } else if (shape == 9) {
-                g = drawGridLabels(g, 0, shapeH, rotateDeg, rotateStep, thickness, fgColor, 0, 1, width, false, 0, 0);
+                g = drawTimeZones(g, 0, shapeH, rotateDeg, rotateStep, thickness, fgColor, 0, 1, width, false, 0, 0);
             } else if (shape == 10) {
-                g = drawGridLabels(g, 0, shapeH, 4, rotateStep, thickness, fgColor, 0, 1, width, true, 0, 0);
+                g = drawTimeZones(g, 0, shapeH, 4, rotateStep, thickness, fgColor, 0, 1, width, true, 0, 0);
             } else if (shape == 11) {
                 g = drawGridLines(g, 0, shapeH, rotateDeg, rotateStep, thickness, fgColor, 0, 0, 0);
             }
