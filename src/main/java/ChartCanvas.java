@@ -1173,15 +1173,15 @@ final class ChartCanvas extends Canvas implements Runnable {
                 app.idleTime = 0;
             }
         } else if ((char) keyCode == '9') cycleMarkers();
-        else if (1 == key) {
+        else if (UP == key) {
             pressUp(keyCode);
-        } else if (6 == key) {
+        } else if (DOWN == key) {
             pressDown(keyCode);
-        } else if (2 == key) {
+        } else if (LEFT == key) {
             pressLeft(keyCode);
-        } else if (5 == key) {
+        } else if (RIGHT == key) {
             pressRight(keyCode);
-        } else if (8 == key) {
+        } else if (FIRE == key) {
             pressFire(keyCode);
         } else if (keyCode <= -6) {
             app.handleExtraKey();
@@ -1793,7 +1793,7 @@ final class ChartCanvas extends Canvas implements Runnable {
                         vg.setColor(infoColors[s + 3]);
                     }
                     vg.drawString(new StringBuffer().append(infoLines[s]).append(" ").toString(), x,
-                            startY - 1 + fontStyle[3], 36);
+                            startY - 1 + fontStyle[3], Graphics.BOTTOM | Graphics.LEFT);
                     x += labelSize;
                 }
                 boolean contentEnable = false;
@@ -1959,8 +1959,7 @@ final class ChartCanvas extends Canvas implements Runnable {
                     if (showScale) {
                         vg.setStrokeStyle(Graphics.DOTTED);
                         // Walks down from the top grid value by gridSteps[1], stopping below
-                        // chartBottom or at zero. Labels are anchored BASELINE | RIGHT (72) at the
-                        // right edge.
+                        // chartBottom or at zero. Labels are anchored at the right edge.
                         int gridValue = gridSteps[0];
                         while (gridValue > 0) {
                             int gridY = this.baseline - ChartUtil.scaledDelta(gridValue, minValue, yScale);
@@ -1971,7 +1970,8 @@ final class ChartCanvas extends Canvas implements Runnable {
                                 vg.setColor(colors[COLOR_GRID]);
                                 vg.drawLine(paddings[PAD_LEFT], gridY, labelRight - 2, gridY);
                                 vg.setColor(colors[COLOR_FOREGROUND]);
-                                vg.drawString(ChartUtil.formatCompact(gridValue), width, gridY, 72);
+                                vg.drawString(ChartUtil.formatCompact(gridValue), width, gridY,
+                                        Graphics.BASELINE | Graphics.RIGHT);
                             }
                             gridValue -= gridSteps[1];
                         }
@@ -2049,9 +2049,9 @@ final class ChartCanvas extends Canvas implements Runnable {
                                         viscx = 14;
                                     }
                                     vg.setColor(colors[COLOR_YEAR]);
-                                    // Two-digit year, anchored BOTTOM | LEFT (36).
+                                    // Two-digit year.
                                     vg.drawString(Integer.toString(year).substring(2, 4), viscx, headerBottom + lineHeight,
-                                            36);
+                                            Graphics.BOTTOM | Graphics.LEFT);
                                 }
                                 vg.setStrokeStyle(Graphics.SOLID);
                             }
@@ -2219,7 +2219,8 @@ final class ChartCanvas extends Canvas implements Runnable {
                     // spot.
                     if (showMonths && monthLabelDrawn == 0) {
                         vg.setColor(colors[COLOR_YEAR]);
-                        vg.drawString(Integer.toString(year).substring(2, 4), 15, headerBottom + lineHeight, 36);
+                        vg.drawString(Integer.toString(year).substring(2, 4), 15, headerBottom + lineHeight,
+                                Graphics.BOTTOM | Graphics.LEFT);
                     }
                     // Keeps an immutable copy of the finished buffer.
                     buffer = Image.createImage(buffer);
@@ -2292,7 +2293,7 @@ final class ChartCanvas extends Canvas implements Runnable {
                         timeShift = width - 9;
                     }
                     t.drawImage(jchart.createIcon(5, 9, 3, colors[COLOR_FOREGROUND], PALETTE[colorIndex2], true), timeShift,
-                            controlsTop - 9, 20);
+                            controlsTop - 9, Graphics.TOP | Graphics.LEFT);
                 }
             } catch (Exception e) {
                 System.out.println("loa");

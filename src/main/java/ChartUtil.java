@@ -9,9 +9,11 @@ final class ChartUtil {
     static int maxCount = 10000;
     /**
      * Rows hold MIDP Font constants by index. Row 0 is faces (system, proportional, monospace),
-     * row 1 is styles (plain, bold, italic) and row 2 is sizes (medium, small, large).
+     * row 1 is styles (plain, bold, italic) and row 2 is sizes (small, medium, large).
      */
-    static int[][] fontTable = new int[][]{{0, 64, 32}, {0, 1, 2}, {8, 0, 16}, {-1, 0, 1}};
+    static int[][] fontTable = new int[][]{{Font.FACE_SYSTEM, Font.FACE_PROPORTIONAL, Font.FACE_MONOSPACE},
+            {Font.STYLE_PLAIN, Font.STYLE_BOLD, Font.STYLE_ITALIC}, {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE},
+            {-1, 0, 1}};
 
     // Integer division rounded to the nearest whole number.
     static final long divideRounded(long numerator, long denominator) {
@@ -379,9 +381,9 @@ final class ChartUtil {
         // labelAlign 1 centres the label on the button. Any other value left-anchors it at x = 2
         // of the whole drawing surface.
         if (labelAlign == 1) {
-            align = 1;
+            align = Graphics.HCENTER;
         } else {
-            align = 4;
+            align = Graphics.LEFT;
             cx = 2;
         }
         int[] colors = new int[]{5592405, 13224393, 12632256};
@@ -423,7 +425,7 @@ final class ChartUtil {
             // bottom sits at y + 17 plus labelYOffset.
             int pad = (h - font.getHeight()) / 2;
             g.setColor(labelColor);
-            g.drawString(label, cx, y + h - pad + labelYOffset, 0x20 | align);
+            g.drawString(label, cx, y + h - pad + labelYOffset, Graphics.BOTTOM | align);
         }
         return g;
     }
@@ -501,7 +503,7 @@ final class ChartUtil {
         g.setColor(borderColor);
         g.drawRect(boxX, boxY, boxW, h);
         g.setColor(textColor);
-        g.drawString(displayText, boxX + 2, boxY + h + textYOffset + 1, 36);
+        g.drawString(displayText, boxX + 2, boxY + h + textYOffset + 1, Graphics.BOTTOM | Graphics.LEFT);
         return g;
     }
     
@@ -848,7 +850,7 @@ final class ChartUtil {
         }
         g.setFont(font);
         g.setColor(textColor);
-        g.drawString(text, x, y - 1, 36);
+        g.drawString(text, x, y - 1, Graphics.BOTTOM | Graphics.LEFT);
         return g;
     }
     
@@ -1040,7 +1042,7 @@ final class ChartUtil {
     static final Graphics drawStyledLine(Graphics g, int x1, int y1, int x2, int y2,
             int thickness, int color, boolean smooth, boolean dashed, int stretchFlag,
             int stretchX, int stretchY) {
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         int half = thickness / 2;
         // Extend the line towards the given bounds
         if (stretchFlag > 0) {
@@ -1307,7 +1309,7 @@ final class ChartUtil {
         int dy = y - y2;
         int start = 0;
         int dim = 0;
-        int arg = 8;
+        int arg = Graphics.RIGHT;
         int dx = max - min;
         int half = thickness / 2;
         int bx = x - 2;
@@ -1318,13 +1320,13 @@ final class ChartUtil {
             x2 = x;
             x = start;
             bx = x2 + 2;
-            arg = 4;
+            arg = Graphics.LEFT;
         }
         // Spans narrower than 5 pixels become a 2-pixel stub.
         if (Math.abs(x2 - x) < 5) {
             x2 = x + 2;
         }
-        g.setFont(Font.getFont(64, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
         for (int i = 0; i < 7; i++) {
             // This test does not depend on i, so all seven levels are drawn or none.
             if (y < stretchY) {
@@ -1334,7 +1336,7 @@ final class ChartUtil {
                 // min plus that fraction of max - min.
                 if (Math.abs(dy) > 30) {
                     dim = min + (int) divideRounded((long) (dx * ko[i]), 1000L);
-                    g.drawString(new StringBuffer().append("(").append(Integer.toString(i)).append(") ").append(formatDecimal(dim, 3, 3)).toString(), bx, ny + 4, 64 | arg);
+                    g.drawString(new StringBuffer().append("(").append(Integer.toString(i)).append(") ").append(formatDecimal(dim, 3, 3)).toString(), bx, ny + 4, Graphics.BASELINE | arg);
                 }
             }
         }
@@ -1359,10 +1361,10 @@ final class ChartUtil {
             int thickness, int color, int stretchFlag, int step, int max,
             boolean drawNumbers, int stretchX, int stretchY) {
         g.setColor(color);
-        g.setFont(Font.getFont(64, 1, 8));
-        int arg = 16;
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        int arg = Graphics.TOP;
         if (y2 > y1) {
-            arg = 32;
+            arg = Graphics.BOTTOM;
         }
         int ko = 1;
         int dx = 0;
@@ -1388,7 +1390,7 @@ final class ChartUtil {
             } else {
                 n = ko;
             }
-            g.drawString(Integer.toString(n), x, y1 + 3, arg | 4);
+            g.drawString(Integer.toString(n), x, y1 + 3, arg | Graphics.LEFT);
             if (!drawNumbers) {
                 // Fibonacci spacing
                 int t;
@@ -1514,7 +1516,7 @@ final class ChartUtil {
                 g.setFont(font);
             }
             int ds = 1 + (height - g.getFont().getHeight()) / 2;
-            g.drawString(letter, shapeW + width / 2, height - ds, 33);
+            g.drawString(letter, shapeW + width / 2, height - ds, Graphics.BOTTOM | Graphics.HCENTER);
         }
         // handle is the border's inset on each side; -1 draws no border.
         if (handle > -1) {

@@ -340,13 +340,13 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 							if (initial) {
 								// The initial load runs at maximum priority; later updates run at
 								// minimum priority.
-								worker.setPriority(10);
+								worker.setPriority(Thread.MAX_PRIORITY);
 								if (!skipCache) {
 									cache = loadCachedData();
 								}
 								tick = 0;
 							} else {
-								worker.setPriority(1);
+								worker.setPriority(Thread.MIN_PRIORITY);
 								setStatus(0);
 							}
 							chart.trace("F");
@@ -628,7 +628,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 			int width, height;
 			width = getWidth();
 			height = getHeight();
-			Font f = Font.getFont(64, 1, 0);
+			Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 			// Clamped to 17..30. For example, height 120 gives 20 and height 300 gives 30.
 			int h2 = height / 6;

@@ -44,7 +44,7 @@ final class RmsStore implements Runnable {
 	public final void run() {
 		Thread worker;
 		worker = Thread.currentThread();
-		worker.setPriority(10);
+		worker.setPriority(Thread.MAX_PRIORITY);
 		// The loop body runs once, because stopWorker clears t and the check then fails.
 		while (t == worker) {
 			rotateRecords();
