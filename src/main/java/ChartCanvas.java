@@ -494,7 +494,6 @@ final class ChartCanvas extends Canvas implements Runnable {
 
         keyHeld = false;
         idleTicks = 0;
-        keyHeld = false;
         for (int i = 0; i < keyStates.length; i++) {
             keyStates[i] = false;
         }
@@ -819,8 +818,7 @@ final class ChartCanvas extends Canvas implements Runnable {
     }
 
     private void toggleField(int field) {
-        int[] row;
-        row = (int[]) rowStates[0].elementAt(selectedRowIndex);
+        int[] row = (int[]) rowStates[0].elementAt(selectedRowIndex);
 
         if (row[field] == 0) {
             row[field] = 1;
@@ -1906,7 +1904,6 @@ final class ChartCanvas extends Canvas implements Runnable {
      * clear renderValid, or it will not show.
      */
     protected final void paint(Graphics t) {
-        System.currentTimeMillis();
         cursorOffset = 0;
         paintCount++;
 

@@ -533,7 +533,7 @@ final class ChartUtil {
                     parts.addElement(buf.toString());
                 }
                 empty = new String[parts.size()];
-                parts.copyInto((String[]) empty);
+                parts.copyInto(empty);
             } catch (Exception e) {
                 System.out.println("s%");
             }
@@ -601,13 +601,13 @@ final class ChartUtil {
         int scale = 1;
         try {
             int range = max - min;
-            int interval = (int) divideRounded((long) range, divideRounded((long) size, (long) percentStep));
+            int interval = (int) divideRounded(range, divideRounded(size, percentStep));
             String digits = Integer.toString(interval);
             for (int i = 0; i < digits.length(); i++) {
                 scale *= 10;
             }
-            int half = (int) divideRounded((long) scale, 2L);
-            int fifth = (int) divideRounded((long) scale, 5L);
+            int half = (int) divideRounded(scale, 2L);
+            int fifth = (int) divideRounded(scale, 5L);
             if (interval < fifth) {
                 scale = fifth;
             } else if (interval < half) {
@@ -615,7 +615,7 @@ final class ChartUtil {
             }
             // step is max rounded to a multiple of scale plus three more scale units: 1000 + 600 =
             // 1600 in the example above.
-            step = (int) divideRounded((long) max, (long) scale) * scale + scale * 3;
+            step = (int) divideRounded(max, scale) * scale + scale * 3;
         } catch (Exception e) {
         }
         return new int[]{step, scale};
@@ -677,7 +677,7 @@ final class ChartUtil {
      */
     static int scaleRatio(int begin, int end) {
         if (begin != end) {
-            return maxCount / (int) divideRounded((long) begin, (long) (end - begin));
+            return maxCount / (int) divideRounded(begin, end - begin);
         }
         return 0;
     }
@@ -689,12 +689,12 @@ final class ChartUtil {
      */
     static int scaledDelta(int value, int begin, int scale) {
         int diff = value - begin;
-        return (int) divideRounded((long) (diff * scale), (long) ChartCanvas.scaleFactor);
+        return (int) divideRounded(diff * scale, ChartCanvas.scaleFactor);
     }
     
     static int scaledPosition(int value, int begin, int offset, int scale) {
         int diff = value - begin;
-        return (int) divideRounded((long) (diff * ChartCanvas.scaleFactor), (long) scale) + offset;
+        return (int) divideRounded(diff * ChartCanvas.scaleFactor, scale) + offset;
     }
     
     static String stripLeadingChar(String str, char ch) {
@@ -762,8 +762,8 @@ final class ChartUtil {
      * 2 selected removes elements 1 and then 2.
      */
     static Vector removeSelected(List list, Vector primary, Vector secondary, int offset) {
-        Vector removed;
-        (removed = new Vector()).addElement("");
+        Vector removed = new Vector();
+        removed.addElement("");
         int removedCount = 0;
         int i = 0;
         while (i < list.size()) {
@@ -986,7 +986,6 @@ final class ChartUtil {
             StringBuffer buf = new StringBuffer();
             int col = 0;
             data.append(',');
-            int row = 0;
             for (int i = 0; i < data.length(); i++) {
                 char ch;
                 if ((ch = data.charAt(i)) == ',' && col < 7) {
@@ -1003,8 +1002,7 @@ final class ChartUtil {
         // 4}.
         if (result[5] == 0) {
             result[6] = result[3];
-            int tmp;
-            result[5] = tmp = (result[4] = (result[3] = result[2]));
+            result[5] = result[4] = result[3] = result[2];
         }
         return result;
     }
@@ -1054,15 +1052,15 @@ final class ChartUtil {
             int dy = y2 - y1;
             if (Math.abs(dx) > Math.abs(dy) && dx != 0) {
                 if (dx > 0) {
-                    percent = (int) divideRounded((long) ((stretchX - x1) * 100), (long) dx);
+                    percent = (int) divideRounded((stretchX - x1) * 100, dx);
                 } else {
-                    percent = (int) divideRounded((long) (x2 * 100), (long) dx);
+                    percent = (int) divideRounded(x2 * 100, dx);
                 }
             } else if (dy != 0) {
                 if (dy < 0) {
-                    percent = (int) divideRounded((long) (y2 * 100), (long) dy);
+                    percent = (int) divideRounded(y2 * 100, dy);
                 } else {
-                    percent = (int) divideRounded((long) ((stretchY - y1) * 100), (long) dy);
+                    percent = (int) divideRounded((stretchY - y1) * 100, dy);
                 }
             }
             int stretch = Math.abs(percent);
@@ -1109,7 +1107,7 @@ final class ChartUtil {
                     // slope is the rounded x-per-y ratio. Lines steeper than 45 degrees get slope
                     // 0, so their copies shift sideways only. With slope 3, isqrt(10) is 3, so
                     // copy i moves i/3 across and i down.
-                    slope = divideRounded((long) (x2 - x1), (long) (y2 - y1));
+                    slope = divideRounded(x2 - x1, y2 - y1);
                 }
                 // Thickness 4 gives one offset pair and thickness 5 gives two, on each side of the
                 // centre line.
@@ -1253,8 +1251,8 @@ final class ChartUtil {
         int y1 = 0;
         int x2 = 0;
         int y2 = 0;
-        int span;
-        int half = (span = height - 2) / 2;
+        int span = height - 2;
+        int half = span / 2;
         int down = 0;
         boolean depth = false;
         int end = width - 2;
@@ -1330,12 +1328,12 @@ final class ChartUtil {
         for (int i = 0; i < 7; i++) {
             // This test does not depend on i, so all seven levels are drawn or none.
             if (y < stretchY) {
-                int ny = y - (int) divideRounded((long) (dy * ko[i]), 1000L) - half;
+                int ny = y - (int) divideRounded(dy * ko[i], 1000L) - half;
                 g = drawStyledLine(g, x, ny, x2, ny, thickness, color, true, true, stretchFlag, stretchX, stretchY);
                 // Labels need a vertical span above 30 pixels. Each one shows the level number and
                 // min plus that fraction of max - min.
                 if (Math.abs(dy) > 30) {
-                    dim = min + (int) divideRounded((long) (dx * ko[i]), 1000L);
+                    dim = min + (int) divideRounded(dx * ko[i], 1000L);
                     g.drawString(new StringBuffer().append("(").append(Integer.toString(i)).append(") ").append(formatDecimal(dim, 3, 3)).toString(), bx, ny + 4, Graphics.BASELINE | arg);
                 }
             }
@@ -1352,7 +1350,7 @@ final class ChartUtil {
         // back toward y.
         int[] ko = new int[]{0, 382, 500, 618};
         for (int i = 0; i < ko.length; i++) {
-            g = drawStyledLine(g, x, y, x2, y2 - (int) divideRounded((long) (ko[i] * (y2 - y)), 1000L), thickness, color, true, false, stretchFlag, stretchX, stretchY);
+            g = drawStyledLine(g, x, y, x2, y2 - (int) divideRounded(ko[i] * (y2 - y), 1000L), thickness, color, true, false, stretchFlag, stretchX, stretchY);
         }
         return g;
     }
@@ -1370,8 +1368,6 @@ final class ChartUtil {
         int dx = 0;
         int dy = 0;
         int x = x1;
-        int by = Math.min(y1, y2);
-        Math.max(y1, y2);
         // In numbered mode lines are dx * step apart, where dx = (x2 - x1) / step. The first label
         // shows dx and later ones 1, 2, 3 and so on. With dx of 1 or less only one line is drawn,
         // and step must be nonzero.
@@ -1393,10 +1389,9 @@ final class ChartUtil {
             g.drawString(Integer.toString(n), x, y1 + 3, arg | Graphics.LEFT);
             if (!drawNumbers) {
                 // Fibonacci spacing
-                int t;
                 // Lines land at x1 plus 0, 1, 2, 3, 5, 8 ... steps, labelled 1, 1, 2, 3, 5, 8,
                 // until x passes max.
-                t = dx;
+                int t = dx;
                 dx = ko;
                 ko += t;
                 x = x1 + ko * step;
@@ -1418,8 +1413,8 @@ final class ChartUtil {
         // edge. Every fraction also gets a dashed horizontal and a dashed vertical grid line.
         int[] ko = new int[]{1, 250, 500, 750, 1000};
         for (int i = 0; i < ko.length; i++) {
-            int deltaY = (int) divideRounded((long) (ko[i] * (y2 - y1)), 1000L);
-            int deltaX = (int) divideRounded((long) (ko[i] * (x2 - x1)), 1000L);
+            int deltaY = (int) divideRounded(ko[i] * (y2 - y1), 1000L);
+            int deltaX = (int) divideRounded(ko[i] * (x2 - x1), 1000L);
             if (i > 0) {
                 g = drawStyledLine(g, x1, y1, x1 + deltaX, y2, thickness, color, true, false, stretchFlag, stretchX, stretchY);
                 g = drawStyledLine(g, x1, y1, x2, y1 + deltaY, thickness, color, true, false, stretchFlag, stretchX, stretchY);
@@ -1438,7 +1433,7 @@ final class ChartUtil {
             int thickness, int color) {
         // Arc radii are 32.8%, 50%, 61.8% and 100% of the segment length, all centred on (x2, y2).
         int[] ko = new int[]{328, 500, 618, 1000};
-        int end = (int) isqrt((long) (square(Math.abs(x1 - x2)) + square(Math.abs(y1 - y2))));
+        int end = (int) isqrt(square(Math.abs(x1 - x2)) + square(Math.abs(y1 - y2)));
         g = drawStyledLine(g, x1, y1, x2, y2, thickness, color, true, false, 0, 0, 0);
         g.setColor(color);
         // Half-circles cover 0 to 180 degrees (the upper half) when y2 is at or below y1 on
@@ -1449,7 +1444,7 @@ final class ChartUtil {
         }
         if (x2 >= x1) {
             for (int i = 0; i < ko.length; i++) {
-                int dx = (int) divideRounded((long) (ko[i] * end), 1000L);
+                int dx = (int) divideRounded(ko[i] * end, 1000L);
                 if (dx == 0) {
                     dx = y2 - y1;
                 }
@@ -1468,8 +1463,8 @@ final class ChartUtil {
             int rotateDeg, int rotateStep, int bgColor, int fgColor, int border,
             int handle, int thickness, boolean fill, boolean drawOutline,
             String letter, Font font) {
-        Image img;
-        Graphics g = (img = Image.createImage(width, height)).getGraphics();
+        Image img = Image.createImage(width, height);
+        Graphics g = img.getGraphics();
         // With a negative bgColor the image keeps its initial content, which MIDP defines as white
         // for a new mutable image.
         if (bgColor > -1) {
@@ -1521,7 +1516,7 @@ final class ChartUtil {
         // handle is the border's inset on each side; -1 draws no border.
         if (handle > -1) {
             g.setColor(border);
-            g.drawRect(0 + handle, 0 + handle, width - 1 - l, height - 1 - l);
+            g.drawRect(handle, handle, width - 1 - l, height - 1 - l);
         }
         return Image.createImage(img);
     }

@@ -146,9 +146,8 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	private boolean loadCachedData() {
 		setProgress(0, 10);
-		String key;
 		int recordId = -1;
-		key = groupName + "/" + itemName;
+		String key = groupName + "/" + itemName;
 		if (chart.memoryCache) {
 			recordId = ChartUtil.indexOfKey(chart.memoryData[0], key, '|');
 		} else {
@@ -169,9 +168,8 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 				valueText = valueData[2];
 			}
 			resultText = indexData[2];
-			int[][] out;
 			int n = Integer.parseInt(indexData[3]);
-			out = new int[7][n];
+			int[][] out = new int[7][n];
 			StringBuffer b = new StringBuffer();
 			int col = 0;
 			char ch;
@@ -213,8 +211,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 	// Merges cached and retrieved data.
 	private void appendToStore(String range, String name, StringBuffer b) {
 		try {
-			int id;
-			id = store.findRecordId(chart.storeNames[jchart.cacheStoreIndex], range);
+			int id = store.findRecordId(chart.storeNames[jchart.cacheStoreIndex], range);
 
 			if (id > 0) {
 				String mergedData[] = store.readRecord(chart.storeNames[jchart.cacheStoreIndex], id);
@@ -367,9 +364,8 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 					} else {
 						// Offline: one fetch, the text goes to the chart, and the worker stops. A
 						// restart (the chart shown again) goes on with the chart's updates.
-						String text = "";
 						ready = false;
-						text = downloadPage(pageName, pageSource);
+						String text = downloadPage(pageName, pageSource);
 						
 						chart.showResult(text, pageIndex);
 						offline = false;
@@ -464,7 +460,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 								// stream is counted too.
 								chart.sessionBytes++;
 								chart.totalBytes++;
-								ch = (int)(dis.readUnsignedByte());
+								ch = dis.readUnsignedByte();
 								if (p > threshold) {
 									if (offline || initial) {
 										setProgress(p, contentLength);
@@ -489,7 +485,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 
 								if (!insert) {
 									if (!offline) {
-										if ((char) ch == '~') {
+										if (ch == '~') {
 											insert = true;
 											resultText = textBuffer.toString();
 											textBuffer.delete(0, textBuffer
@@ -512,7 +508,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 									temp.append((char) ch);
 								}
 
-								if ((char) ch == '|') {
+								if (ch == '|') {
 									lines++;
 									values.addElement(ChartUtil
 											.parseCsvInts(textBuffer));
@@ -625,9 +621,8 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 			contentLength = 1;
 		}
 		try {
-			int width, height;
-			width = getWidth();
-			height = getHeight();
+			int width = getWidth();
+			int height = getHeight();
 			Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 			// Clamped to 17..30. For example, height 120 gives 20 and height 300 gives 30.

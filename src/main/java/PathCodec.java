@@ -33,9 +33,7 @@ final class PathCodec {
 		String fields="";
 		try{
 			String fSep="#";
-			String segments;
-			
-			segments=encodeSegments(chartObj);
+			String segments=encodeSegments(chartObj);
 			
 			// The order of these values must match the order in which decodeEntry reads them. The
 			// six flags are joined with no separator, so decoding relies on each flag's position.
@@ -74,9 +72,8 @@ final class PathCodec {
 			pathCode= entry[0].substring(0, entry[0].indexOf('='));
 			// A field string of 10 characters or fewer leaves the chart unchanged.
 			if(chartObj!=null && entry[1].length()>10){
-				String[] fields=null;
+				String[] fields= ChartUtil.splitString(entry[1], '#');
 				int fIndex=0;
-				fields= ChartUtil.splitString(entry[1], '#');
 				chartObj.zoomStep=Integer.parseInt(fields[fIndex++]);
 				chartObj.chartMode= Integer.parseInt(fields[fIndex++]);
 				chartObj.leftMargin= Integer.parseInt(fields[fIndex++]);
@@ -86,8 +83,7 @@ final class PathCodec {
 				chartObj.paddings= ChartUtil.parseIntArray(ChartUtil.splitString(fields[fIndex++],'.'));
 				chartObj.infoVisible=ChartUtil.stringToBools(fields[fIndex++]);
 				chartObj.infoEnabled=ChartUtil.stringToBools(fields[fIndex++]);
-				boolean[] settingFlag=null;
-				settingFlag= ChartUtil.stringToBools(fields[fIndex++]);
+				boolean[] settingFlag= ChartUtil.stringToBools(fields[fIndex++]);
 				// If there are fewer than six flags, the ones before the gap are applied and the
 				// rest keep their old values.
 				try{
@@ -119,12 +115,11 @@ final class PathCodec {
 		StringBuffer mData=new StringBuffer();
 		try{
 			int[] mark=null;
-			int tOffset=0;
 			// Values 0, 2 and 4 are stored relative to endT*100. For example, endT=5 and
 			// mark[0]=420 gives 80. loadMarks reverses this.
-			tOffset=(endT*100);
+			int tOffset=endT*100;
 			for(int m=0; m<storedVectors[0].size(); m++){
-				mark=((int[])(int[])storedVectors[0].elementAt(m));
+				mark=(int[])storedVectors[0].elementAt(m);
 				for(int v=0; v<mark.length; v++){
 					if(v==0 || v==2 || v==4){
 						mData.append(Integer.toString(tOffset-mark[v])+" ");
@@ -149,7 +144,7 @@ final class PathCodec {
 			if(chartObj.rowStates[0].size()>0){
 				int[] att=null;
 				for(int s=0;s<chartObj.rowStates[0].size();s++){
-					att=(int[])(int[])((chartObj).rowStates[0].elementAt(s));
+					att=(int[])chartObj.rowStates[0].elementAt(s);
 					// Indices 9 to 7 are trimmed while they equal the preset for att[0], and
 					// indices 0 to 6 are always written. If only att[9] matches, check ends at 8.
 					short check=9;
@@ -180,8 +175,8 @@ final class PathCodec {
 	
 	private static void decodeSegments(ChartCanvas chartObj, String[] entry){
 		//clean up before loading segment attribute data
-		(chartObj).rowStates[0].removeAllElements();
-		(chartObj).rowStates[1].removeAllElements();
+		chartObj.rowStates[0].removeAllElements();
+		chartObj.rowStates[1].removeAllElements();
 		int[] att=null;
 		if(entry.length>0){
 			for(int s=0; s<entry.length;s++){
@@ -193,7 +188,7 @@ final class PathCodec {
 					// affecting the others.
 					System.arraycopy(SeriesRenderer.presets[att[0]],0, attColour,0, attColour.length);
 					System.arraycopy(att,0,attColour,0,att.length);
-					(chartObj).rowStates[0].addElement(attColour);
+					chartObj.rowStates[0].addElement(attColour);
 				} catch (Exception e) {
 					System.out.println("&2");
 				}
@@ -208,12 +203,10 @@ final class PathCodec {
 			String[] markParts = null;
 			int[] perimeter = null;
 			Vector[] markRecord={new Vector(),new Vector()};
-			int startT=0;
 			// startT shifts endT back so that stored time offsets line up with the current series.
-			startT=findIndex(Integer.parseInt(observationCount),Integer.parseInt(rawCount),chartObj.data.data);
+			int startT=findIndex(Integer.parseInt(observationCount),Integer.parseInt(rawCount),chartObj.data.data);
 			int endT=chartObj.columnCount-startT;
-			int tOffset=0;
-			tOffset=(endT*100);
+			int tOffset=endT*100;
 			for(int e=0; e<markEntries.length; e++){
 				markParts= ChartUtil.splitString(markEntries[e], '_');
 				perimeter= ChartUtil.parseIntArray(ChartUtil.splitString(markParts[0], ' '));

@@ -42,8 +42,7 @@ final class RmsStore implements Runnable {
 	}
 
 	public final void run() {
-		Thread worker;
-		worker = Thread.currentThread();
+		Thread worker = Thread.currentThread();
 		worker.setPriority(Thread.MAX_PRIORITY);
 		// The loop body runs once, because stopWorker clears t and the check then fails.
 		while (t == worker) {

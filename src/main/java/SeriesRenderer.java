@@ -316,9 +316,6 @@ final class SeriesRenderer {
         int step = 0;
         int currTrend = 1;
         int prevTrend = 0;
-        final int accStep = initialStep;
-        final int zigStep = stepIncrement;
-        final int maxAccStep = maxStep;
         for (int x = 0; x < data[0].length; x++) {
             if (x == 0) {
                 buffers[0][x] = data[ChartCanvas.ROW_CLOSE][x];
@@ -341,7 +338,7 @@ final class SeriesRenderer {
                     if (currLow <= buffers[0][x - 1]) {
                         currTrend = -1;
                         buffers[0][x] = maxHigh;
-                        step = accStep;
+                        step = initialStep;
                         minLow = currLow;
                         maxHigh = currHigh;
                     }
@@ -349,7 +346,7 @@ final class SeriesRenderer {
                     if (currHigh >= buffers[0][x - 1]) {
                         currTrend = 1;
                         buffers[0][x] = minLow;
-                        step = accStep;
+                        step = initialStep;
                         minLow = currLow;
                         maxHigh = currHigh;
                     }
@@ -368,8 +365,8 @@ final class SeriesRenderer {
                             // The step grows only on a new high. It is compared before adding, so
                             // it can end above maxStep by less than one increment: 190 + 20 = 210
                             // with a maxStep of 200.
-                            if (step < maxAccStep) {
-                                step = step + zigStep;
+                            if (step < maxStep) {
+                                step = step + stepIncrement;
                             }
                         }
                     }
@@ -386,8 +383,8 @@ final class SeriesRenderer {
                                 + (int) ChartUtil.divideRounded(step
                                 * (prevLow - buffers[0][x - 1]), 1000);
                         if (minLow < prevMinLow) {
-                            if (step < maxAccStep) {
-                                step = step + zigStep;
+                            if (step < maxStep) {
+                                step = step + stepIncrement;
                             }
                         }
                     }
@@ -515,9 +512,8 @@ final class SeriesRenderer {
             g.fillRect(x, ySuper - width, ctx[8], width);
 
             if (entry[startIndex] > 0) {
-                int width2 = 0;
                 g.setColor(ChartUtil.lookupTableValue(entry[neutralColor]));
-                width2 = ChartUtil.scaledDelta(values[i] / 1000,
+                int width2 = ChartUtil.scaledDelta(values[i] / 1000,
                         0, entry[scale]);
                 // A segment needs a positive previous point, so the average's warm-up zeros draw
                 // no lines from the base.
@@ -691,11 +687,10 @@ final class SeriesRenderer {
                             }
                         }
                     }
-                    long line = 0;
                     // The result is rises * 10000 / (rises + falls), so rises of 3000 and falls of
                     // 1000 give 7500. A small sum can round line to 0, so it is forced to 1 to
                     // avoid dividing by zero.
-                    line = ChartUtil.divideRounded(highMax + highMin, 100);
+                    long line = ChartUtil.divideRounded(highMax + highMin, 100);
                     if (line == 0) {
                         line = 1;
                     }
@@ -733,7 +728,6 @@ final class SeriesRenderer {
      */
     private static int[][] computeStochastic(final int[][] data, final int period,
                                              final int k, final int d) {
-        int kObservations = 0;
         final int[][] buffers = new int[3][data[0].length];
         try {
             int highA = 0;
@@ -742,15 +736,14 @@ final class SeriesRenderer {
             long line = 0;
             long high = 0;
             long low = 0;
-            kObservations = period;
-            if (kObservations > 1) {
+            if (period > 1) {
                 highA = ChartCanvas.ROW_HIGH;
                 lowA = ChartCanvas.ROW_LOW;
                 sign = ChartCanvas.ROW_CLOSE;
-                for (int x = kObservations + 1; x < data[0].length; x++) {
+                for (int x = period + 1; x < data[0].length; x++) {
                     high = 0;
                     low = Long.MAX_VALUE;
-                    for (int obs = 0; obs <= kObservations; obs++) {
+                    for (int obs = 0; obs <= period; obs++) {
                         if (high < data[highA][x - obs]) {
                             high = data[highA][x - obs];
                         }
