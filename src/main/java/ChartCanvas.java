@@ -194,13 +194,13 @@ final class ChartCanvas extends Canvas implements Runnable {
     String[][] panelLabels;
     String hoverLabel;
     String historyLabel = "";
-    String titleA;
-    String titleB;
-    String unitA;
-    String unitB;
-    String period;
+    String itemName;
+    String chartId;
+    String groupName;
+    String tag;
+    String prefix;
     String statusText;
-    String symbol;
+    String serial;
     String emptyMark = "-";
 
     // [0] drawn marks, [1] their labels
@@ -274,8 +274,8 @@ final class ChartCanvas extends Canvas implements Runnable {
      * Clears stored and live marks and resets scroll and zoom before the download starts, so the
      * new symbol opens at the newest bars.
      */
-    final void loadChart(String code, String symbol, String titleA, String titleB, String unitA, String period, String unitB,
-            String savePath, String url, String fontSpec, boolean reload) {
+    final void loadChart(String host, String serial, String itemName, String chartId, String groupName, String prefix,
+            String tag, String resultId, String hash, String url, boolean skipCache) {
         history[0].removeAllElements();
         history[1].removeAllElements();
         currentRow = new int[10];
@@ -289,19 +289,19 @@ final class ChartCanvas extends Canvas implements Runnable {
         cursorX = width / 2;
         cursorY = height / 2;
 
-        this.titleA = titleA;
-        this.titleB = titleB;
-        this.period = period;
-        this.unitA = unitA;
+        this.itemName = itemName;
+        this.chartId = chartId;
+        this.prefix = prefix;
+        this.groupName = groupName;
 
         labelInterval = app.dateDetail;
-        this.unitB = unitB;
-        this.symbol = symbol;
+        this.tag = tag;
+        this.serial = serial;
         rowCount = SeriesRenderer.accumulateTotals(rowStates[0]);
         font = ChartUtil.fontForStyle(fontStyle);
         app.setPhase("B");
-        data.startDownload(this, code, this.symbol, this.titleA, this.titleB, this.unitA, this.period, this.unitB, savePath,
-                url, fontSpec, reload);
+        data.startDownload(this, host, this.serial, this.itemName, this.chartId, this.groupName, this.prefix, this.tag,
+                resultId, hash, url, skipCache);
     }
 
     private void updateSize() {
@@ -1603,14 +1603,13 @@ final class ChartCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * infoLines layout: 0 unitA and titleA, 1 titleB, 2 date, 3 crosshair offset, 4 time, 5 close,
-     * 6 change, 7 open, 8 high, 9 low and 10 volume. infoVisible and infoEnabled use the same
-     * indices.
+     * infoLines layout: 0 groupName and itemName, 1 chartId, 2 date, 3 crosshair offset, 4 time,
+     * 5 close, 6 change, 7 open, 8 high, 9 low and 10 volume. infoVisible and infoEnabled use the
+     * same indices.
      */
     private void updateInfoLabels() {
-        String prefix = "";
-        // Holds the change text, not a size, and shadows the width field within this method.
-        String width = "";
+        String offset = "";
+        String change = "";
         if (crosshair) {
             // Bar under the crosshair. Example: left padding 2, spacing 4 and x 42 give bar
             // firstVisible + 10.
@@ -1621,17 +1620,17 @@ final class ChartCanvas extends Canvas implements Runnable {
 
         try {
             if (crosshair) {
-                // Past the newest bar the prefix is "(+n)" and the newest bar is read; earlier
+                // Past the newest bar the offset is "(+n)" and the newest bar is read; earlier
                 // bars show "(-n)", counted back from it.
                 if (selectedIndex >= columnCount) {
-                    prefix = new StringBuffer().append("(+").append(Integer.toString(selectedIndex - columnCount + 1))
+                    offset = new StringBuffer().append("(+").append(Integer.toString(selectedIndex - columnCount + 1))
                             .append(")").toString();
                     selectedIndex = columnCount - 1;
                 } else if (selectedIndex < columnCount - 1) {
-                    prefix = new StringBuffer().append("(-").append(Integer.toString(columnCount - selectedIndex - 1))
+                    offset = new StringBuffer().append("(-").append(Integer.toString(columnCount - selectedIndex - 1))
                             .append(")").toString();
                 } else {
-                    prefix = "(0)";
+                    offset = "(0)";
                 }
             }
 
@@ -1640,25 +1639,25 @@ final class ChartCanvas extends Canvas implements Runnable {
             // text.
             if ((delta = ChartUtil.scaleRatio(data.data[ROW_CLOSE][selectedIndex - 1],
                     data.data[ROW_CLOSE][selectedIndex])) >= 0) {
-                width = "+";
+                change = "+";
                 bullish = true;
             } else {
                 bullish = false;
             }
 
-            width = new StringBuffer().append(width).append(ChartUtil.formatDecimal(delta, 2, 1)).toString();
+            change = new StringBuffer().append(change).append(ChartUtil.formatDecimal(delta, 2, 1)).toString();
             String valueb = "";
             if (!infoVisible[0]) {
-                valueb = unitA;
+                valueb = groupName;
             }
-            infoLines[0] = new StringBuffer().append(unitA).append(" ").append(titleA).toString();
-            infoLines[1] = new StringBuffer().append(valueb).append(" ").append(titleB).toString();
+            infoLines[0] = new StringBuffer().append(groupName).append(" ").append(itemName).toString();
+            infoLines[1] = new StringBuffer().append(valueb).append(" ").append(chartId).toString();
             infoLines[2] = ChartUtil.formatDate(data.data[0][selectedIndex]);
-            infoLines[3] = prefix;
+            infoLines[3] = offset;
             infoLines[4] = ChartUtil.formatTime(data.data[1][selectedIndex]);
             infoLines[5] = (new StringBuffer()).append("c ")
                     .append(ChartUtil.formatDecimal(data.data[ROW_CLOSE][selectedIndex], 3, 0)).toString();
-            infoLines[6] = (new StringBuffer()).append(" ").append(width).toString();
+            infoLines[6] = (new StringBuffer()).append(" ").append(change).toString();
             infoLines[7] = (new StringBuffer()).append("o ")
                     .append(ChartUtil.formatDecimal(data.data[ROW_OPEN][selectedIndex], 3, 0)).toString();
             infoLines[8] = (new StringBuffer()).append("h ")

@@ -11,7 +11,7 @@ final class PathCodec {
 		String data="";
 		
 		if(includeData)
-			data= chartObj.unitA+"/"+chartObj.titleA+"/"+chartObj.period+"/"+chartObj.unitB+"/"+chartObj.data.chartId;
+			data= chartObj.groupName+"/"+chartObj.itemName+"/"+chartObj.prefix+"/"+chartObj.tag+"/"+chartObj.data.chartId;
 		
 		if(includeHistory)
 			history=encodeVectors(chartObj.history, chartObj.columnCount); 

@@ -429,7 +429,7 @@ public class jchart extends MIDlet implements CommandListener {
 	private void layoutChosen(int i) {
 		try {
 			if (i == 0) {
-				store.addEntryDefault(chart.unitA + " " + chart.titleA,
+				store.addEntryDefault(chart.groupName + " " + chart.itemName,
 						PathCodec.encodeRecord(chart, true, true, true, true), storeNames[2]);
 			} else {
 				String[] e = ChartUtil.splitString(layoutList.getString(i), ':');
