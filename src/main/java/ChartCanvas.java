@@ -545,7 +545,7 @@ final class ChartCanvas extends Canvas implements Runnable {
                 dragStartX = cursorX;
                 dragStartY = cursorY;
             } else if (headerHeight > 0) {
-                handleTimedKeys();
+                handleHeaderKeys();
             } else if (crosshair) {
                 panTo(dragStartX, dragStartY);
                 updateInfoLabels();
@@ -659,11 +659,11 @@ final class ChartCanvas extends Canvas implements Runnable {
         repaint();
     }
 
-    private void handleTimedKeys() {
+    private void handleHeaderKeys() {
         if (keyStates[1]) {
-            cycleChartType(false);
+            cycleMenuEntry(false);
         } else if (keyStates[3]) {
-            cycleChartType(true);
+            cycleMenuEntry(true);
         } else if (keyStates[4]) {
             executeMenuAction(false, false, showValues);
         }
@@ -714,7 +714,7 @@ final class ChartCanvas extends Canvas implements Runnable {
         } else if (menuIndex == 5) {
             toggleField(SeriesRenderer.visible);
         } else if (menuIndex == 7) {
-            duplicateRow();
+            restorePreset();
         } else if (menuIndex == 11) {
             toggleHeader();
         } else if (menuIndex > 7) {
@@ -728,7 +728,7 @@ final class ChartCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void duplicateRow() {
+    private void restorePreset() {
         int[] row = (int[]) rowStates[0].elementAt(selectedRowIndex);
         // The selected row is replaced in place by a copy of the preset indexed by its row[0].
         int[] addedRow = new int[SeriesRenderer.presets[0].length];
@@ -794,7 +794,7 @@ final class ChartCanvas extends Canvas implements Runnable {
     /**
      * menuIndex wraps within 0..11, matching the twelve header entries and menuLabels.
      */
-    private void cycleChartType(boolean direction) {
+    private void cycleMenuEntry(boolean direction) {
         int k = 0;
 
         while (k == 0) {
@@ -1780,11 +1780,11 @@ final class ChartCanvas extends Canvas implements Runnable {
                 }
                 if (infoVisible[s]) {
                     if (s == 6) {
-                        int coco = infoColors[1];
+                        int changeColor = infoColors[1];
                         if (!bullish) {
-                            coco = infoColors[2];
+                            changeColor = infoColors[2];
                         }
-                        vg.setColor(coco);
+                        vg.setColor(changeColor);
                         vg.drawRect(x - 2, 0, labelSize, startY);
                     } else {
                         vg.setColor(infoColors[s + 3]);
@@ -2056,10 +2056,10 @@ final class ChartCanvas extends Canvas implements Runnable {
                             prevDay = date;
                             prevMonth = month;
                         }
-                        int month2 = ChartUtil.scaledDelta(data.data[ROW_HIGH][i], minValue, yScale);
-                        int month12 = ChartUtil.scaledDelta(data.data[ROW_LOW][i], minValue, yScale);
-                        int o12 = ChartUtil.scaledDelta(data.data[ROW_OPEN][i], minValue, yScale);
-                        int c2 = ChartUtil.scaledDelta(data.data[ROW_CLOSE][i], minValue, yScale);
+                        int highY = ChartUtil.scaledDelta(data.data[ROW_HIGH][i], minValue, yScale);
+                        int lowY = ChartUtil.scaledDelta(data.data[ROW_LOW][i], minValue, yScale);
+                        int openY = ChartUtil.scaledDelta(data.data[ROW_OPEN][i], minValue, yScale);
+                        int closeY = ChartUtil.scaledDelta(data.data[ROW_CLOSE][i], minValue, yScale);
                         boolean up = false;
                         if (data.data[ROW_CLOSE][i] >= data.data[ROW_OPEN][i]) {
                             up = true;
@@ -2087,18 +2087,18 @@ final class ChartCanvas extends Canvas implements Runnable {
                                 if (i > 0) {
                                     dstclose = ChartUtil.scaledDelta(data.data[ROW_CLOSE][i - 1], minValue, yScale);
                                 } else {
-                                    dstclose = c2;
+                                    dstclose = closeY;
                                 }
                             }
-                            vg.drawLine(barCenter - barSpacing, baseline - dstclose, barCenter, baseline - c2);
+                            vg.drawLine(barCenter - barSpacing, baseline - dstclose, barCenter, baseline - closeY);
                         }
 
                         if (chartMode == 1) {
                             // Bars are coloured against the previous close. Equal closes and the
                             // first bar use COLOR_NEUTRAL, and the overlay replaces all three
                             // colours.
-                            int bar_up = colors[COLOR_DOWN];
-                            int bar_down = colors[COLOR_UP];
+                            int bar_down = colors[COLOR_DOWN];
+                            int bar_up = colors[COLOR_UP];
                             int bar_equal = colors[COLOR_NEUTRAL];
                             if (overlayOn) {
                                 if (up) {
@@ -2106,14 +2106,14 @@ final class ChartCanvas extends Canvas implements Runnable {
                                 } else {
                                     bar_equal = mappedTrendColors[2][group];
                                 }
-                                bar_down = bar_equal;
                                 bar_up = bar_equal;
+                                bar_down = bar_equal;
                             }
                             if (i > 0) {
                                 if (data.data[ROW_CLOSE][i] > data.data[ROW_CLOSE][i - 1]) {
-                                    vg.setColor(bar_down);
-                                } else if (data.data[ROW_CLOSE][i] < data.data[ROW_CLOSE][i - 1]) {
                                     vg.setColor(bar_up);
+                                } else if (data.data[ROW_CLOSE][i] < data.data[ROW_CLOSE][i - 1]) {
+                                    vg.setColor(bar_down);
                                 } else {
                                     vg.setColor(bar_equal);
                                 }
@@ -2121,53 +2121,53 @@ final class ChartCanvas extends Canvas implements Runnable {
                                 vg.setColor(bar_equal);
                             }
                             if (barSpacing > 2) {
-                                vg.fillRect(barCenter - candlewidth, baseline - month2, candlewidth * 2, month2 - month12);
+                                vg.fillRect(barCenter - candlewidth, baseline - highY, candlewidth * 2, highY - lowY);
                             } else {
-                                vg.drawLine(barCenter, baseline - month2, barCenter, baseline - month12);
+                                vg.drawLine(barCenter, baseline - highY, barCenter, baseline - lowY);
                             }
                         } else if (chartMode == 2) {
                             // The body is at least 1 px tall. A rising body's top is the close, a
                             // falling body's top the open.
-                            int height = Math.abs(o12 - c2);
+                            int height = Math.abs(openY - closeY);
                             if (height < 1) {
                                 height = 1;
                             }
                             int bar_line = colors[COLOR_BAR_EDGE];
-                            int bar_up;
+                            int bar_body;
                             if (overlayOn) {
                                 if (up) {
-                                    bar_up = mappedTrendColors[0][group];
+                                    bar_body = mappedTrendColors[0][group];
                                 } else {
-                                    bar_up = mappedTrendColors[2][group];
+                                    bar_body = mappedTrendColors[2][group];
                                 }
                                 if (barSpacing >= 4 && height >= 3) {
                                     bar_line = mappedTrendColors[2][group];
                                 } else {
-                                    bar_line = bar_up;
+                                    bar_line = bar_body;
                                 }
                             } else if (up) {
-                                bar_up = colors[COLOR_BAR_UP];
+                                bar_body = colors[COLOR_BAR_UP];
                             } else {
-                                bar_up = colors[COLOR_BAR_DOWN];
+                                bar_body = colors[COLOR_BAR_DOWN];
                                 // Thin or narrow falling bodies are outlined in their fill colour.
                                 if (barSpacing < 4 || height < 3) {
-                                    bar_line = bar_up;
+                                    bar_line = bar_body;
                                 }
                             }
                             if (up) {
                                 vg.setColor(bar_line);
-                                vg.drawLine(barCenter, baseline - month2, barCenter, baseline - month12);
-                                vg.setColor(bar_up);
-                                vg.fillRect(barLeft, baseline - c2, barSpacing - offsetx, height);
+                                vg.drawLine(barCenter, baseline - highY, barCenter, baseline - lowY);
+                                vg.setColor(bar_body);
+                                vg.fillRect(barLeft, baseline - closeY, barSpacing - offsetx, height);
                                 vg.setColor(bar_line);
-                                vg.drawRect(barLeft, baseline - c2, barSpacing - 1 - offsetx, height);
+                                vg.drawRect(barLeft, baseline - closeY, barSpacing - 1 - offsetx, height);
                             } else {
                                 vg.setColor(bar_line);
-                                vg.drawLine(barCenter, baseline - month2, barCenter, baseline - month12);
-                                vg.setColor(bar_up);
-                                vg.fillRect(barLeft, baseline - o12, barSpacing - offsetx, height);
+                                vg.drawLine(barCenter, baseline - highY, barCenter, baseline - lowY);
+                                vg.setColor(bar_body);
+                                vg.fillRect(barLeft, baseline - openY, barSpacing - offsetx, height);
                                 vg.setColor(bar_line);
-                                vg.drawRect(barLeft, baseline - o12, barSpacing - 1 - offsetx, height);
+                                vg.drawRect(barLeft, baseline - openY, barSpacing - 1 - offsetx, height);
                             }
                         }
                         if (chartMode == 3) {
@@ -2178,12 +2178,12 @@ final class ChartCanvas extends Canvas implements Runnable {
                             } else {
                                 vg.setColor(mappedTrendColors[2][group]);
                             }
-                            vg.drawLine(barCenter, baseline - month2, barCenter, baseline - month12);
+                            vg.drawLine(barCenter, baseline - highY, barCenter, baseline - lowY);
                             // The open tick is on the left and the close tick on the right.
-                            vg.drawLine(barCenter - candlewidth, baseline - o12, barCenter, baseline - o12);
-                            vg.drawLine(barCenter, baseline - c2, barCenter + candlewidth, baseline - c2);
+                            vg.drawLine(barCenter - candlewidth, baseline - openY, barCenter, baseline - openY);
+                            vg.drawLine(barCenter, baseline - closeY, barCenter + candlewidth, baseline - closeY);
                         }
-                        dstclose = c2;
+                        dstclose = closeY;
                     }
 
                     long now = System.currentTimeMillis();
@@ -2241,7 +2241,7 @@ final class ChartCanvas extends Canvas implements Runnable {
 
                 if (crosshair) {
                     int value = 0;
-                    int align = 3;
+                    int precision = 3;
                     boolean inPanel = false;
                     if (dragStartY <= chartBottom) {
                         value = ChartUtil.scaledPosition(this.baseline, dragStartY, minValue, yScale);
@@ -2260,7 +2260,7 @@ final class ChartCanvas extends Canvas implements Runnable {
                                 if (currentIndex[SeriesRenderer.kind] != SeriesRenderer.MODE_VOLUME) {
                                     value = (int) ChartUtil.divideRounded(value, 100L);
                                 }
-                                align = 0;
+                                precision = 0;
                                 inPanel = true;
                                 break;
                             }
@@ -2269,7 +2269,7 @@ final class ChartCanvas extends Canvas implements Runnable {
 
                     ChartUtil.drawLabelBox(t, value, null, dragStartX, dragStartY, volumeLeft, height, lineHeight - 2,
                             font, fontStyle[3], colors[COLOR_BACKGROUND], colors[COLOR_FOREGROUND], colors[COLOR_GRID], 0,
-                            align, inPanel, true);
+                            precision, inPanel, true);
                 }
 
                 if (showTitleBar) {
