@@ -435,8 +435,8 @@ final class ChartUtil {
         return Font.getFont(fontTable[0][style[0]], fontTable[1][style[1]], fontTable[2][style[2]]);
     }
     
-    static final Font fontForIndices(int style, int size, int pad) {
-        return Font.getFont(fontTable[0][style], fontTable[1][size], fontTable[2][pad]);
+    static final Font fontForIndices(int face, int style, int size) {
+        return Font.getFont(fontTable[0][face], fontTable[1][style], fontTable[2][size]);
     }
     
     /**
@@ -446,7 +446,7 @@ final class ChartUtil {
     static final Graphics drawLabelBox(Graphics g, int value, String text,
             int x, int y, int maxX, int maxY, int h, Font font,
             int textYOffset, int fillColor, int textColor, int borderColor, int boxW,
-            int precision, boolean unitSuffix, boolean clampToRight) {
+            int precision, boolean unitSuffix, boolean crosshair) {
         if (x > maxX) {
             x = maxX;
         } else if (x < 0) {
@@ -461,7 +461,7 @@ final class ChartUtil {
         }
         // Draws a dotted crosshair through (x, y), one pixel every two, out to 0 and to maxX and
         // maxY.
-        if (clampToRight) {
+        if (crosshair) {
             g.setColor(textColor);
             for (int sx = boxX - 2; sx > 0; sx -= 2) {
                 g.drawLine(sx, y, sx, y);
@@ -487,7 +487,7 @@ final class ChartUtil {
         }
         // The box is centred on y but kept between h and maxY - h - 5. It sits at the left edge
         // unless x is within boxW + 10 of that edge, in which case it moves to maxX - 5.
-        if (clampToRight) {
+        if (crosshair) {
             if ((boxY = y - (h + 1) / 2) < h) {
                 boxY = h;
             } else if (boxY > maxY - h - 5) {
@@ -512,7 +512,7 @@ final class ChartUtil {
      * returns null, and a null source throws NullPointerException.
      */
     static final String[] splitString(String source, char delim) {
-        String[] empty = null;
+        String[] result = null;
         if (source.length() > 1) {
             try {
                 int length = source.length();
@@ -532,13 +532,13 @@ final class ChartUtil {
                 if (buf.toString() != null && buf.length() > 0) {
                     parts.addElement(buf.toString());
                 }
-                empty = new String[parts.size()];
-                parts.copyInto(empty);
+                result = new String[parts.size()];
+                parts.copyInto(result);
             } catch (Exception e) {
                 System.out.println("s%");
             }
         }
-        return empty;
+        return result;
     }
     
     /**
@@ -1457,11 +1457,11 @@ final class ChartUtil {
     /**
      * Draws into a mutable image and returns an immutable copy. Shape -1 draws nothing. Shapes 1
      * to 4 are centred with shapeW by shapeH as their size; the other shapes pass shapeW, shapeH,
-     * rotateDeg and rotateStep on in other roles.
+     * endX and endY on in other roles.
      */
     static Image createIconImage(int shape, int width, int height, int shapeW, int shapeH,
-            int rotateDeg, int rotateStep, int bgColor, int fgColor, int border,
-            int handle, int thickness, boolean fill, boolean drawOutline,
+            int endX, int endY, int bgColor, int fgColor, int border,
+            int inset, int thickness, boolean fill, boolean drawOutline,
             String letter, Font font) {
         Image img = Image.createImage(width, height);
         Graphics g = img.getGraphics();
@@ -1471,7 +1471,7 @@ final class ChartUtil {
             g.setColor(bgColor);
             g.fillRect(0, 0, width, height);
         }
-        int l = handle * 2;
+        int l = inset * 2;
         int offsetX = 0;
         int offsetY = 0;
         g.setColor(fgColor);
@@ -1481,7 +1481,7 @@ final class ChartUtil {
                 offsetY = (height - shapeH) / 2;
             }
             if (shape == 0) {
-                g = drawStyledLine(g, shapeW, shapeH, rotateDeg, rotateStep, thickness, fgColor, fill, false, 0, 0, 0);
+                g = drawStyledLine(g, shapeW, shapeH, endX, endY, thickness, fgColor, fill, false, 0, 0, 0);
             } else if (shape == 1) {
                 g = drawFilledRect(g, offsetX, offsetY, offsetX + shapeW, offsetY + shapeH, thickness, fgColor, false);
             } else if (shape == 2) {
@@ -1491,19 +1491,19 @@ final class ChartUtil {
             } else if (shape == 4) {
                 g = drawOval(g, offsetX, offsetY, offsetX + shapeW, offsetY + shapeH, thickness, fgColor, true, drawOutline);
             } else if (shape == 5) {
-                g = drawArrow(g, rotateDeg, width, height, shapeW, shapeH, fgColor);
+                g = drawArrow(g, endX, width, height, shapeW, shapeH, fgColor);
             } else if (shape == 6) {
-                g = drawRetracement(g, 2, shapeH, rotateDeg, rotateStep, 0, 0, thickness, fgColor, 0, 0, 20);
+                g = drawRetracement(g, 2, shapeH, endX, endY, 0, 0, thickness, fgColor, 0, 0, 20);
             } else if (shape == 7) {
-                g = drawFan(g, 0, shapeH, rotateDeg, rotateStep, thickness, fgColor, 0, 0, 0);
+                g = drawFan(g, 0, shapeH, endX, endY, thickness, fgColor, 0, 0, 0);
             } else if (shape == 8) {
-                g = drawCircleArcs(g, 0, shapeH, rotateDeg, rotateStep, thickness, fgColor);
+                g = drawCircleArcs(g, 0, shapeH, endX, endY, thickness, fgColor);
             } else if (shape == 9) {
-                g = drawTimeZones(g, 0, shapeH, rotateDeg, rotateStep, thickness, fgColor, 0, 1, width, false, 0, 0);
+                g = drawTimeZones(g, 0, shapeH, endX, endY, thickness, fgColor, 0, 1, width, false, 0, 0);
             } else if (shape == 10) {
-                g = drawTimeZones(g, 0, shapeH, 4, rotateStep, thickness, fgColor, 0, 1, width, true, 0, 0);
+                g = drawTimeZones(g, 0, shapeH, 4, endY, thickness, fgColor, 0, 1, width, true, 0, 0);
             } else if (shape == 11) {
-                g = drawGridLines(g, 0, shapeH, rotateDeg, rotateStep, thickness, fgColor, 0, 0, 0);
+                g = drawGridLines(g, 0, shapeH, endX, endY, thickness, fgColor, 0, 0, 0);
             }
         }
         if (letter != null) {
@@ -1513,10 +1513,10 @@ final class ChartUtil {
             int ds = 1 + (height - g.getFont().getHeight()) / 2;
             g.drawString(letter, shapeW + width / 2, height - ds, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        // handle is the border's inset on each side; -1 draws no border.
-        if (handle > -1) {
+        // inset is the border's inset on each side; -1 draws no border.
+        if (inset > -1) {
             g.setColor(border);
-            g.drawRect(handle, handle, width - 1 - l, height - 1 - l);
+            g.drawRect(inset, inset, width - 1 - l, height - 1 - l);
         }
         return Image.createImage(img);
     }

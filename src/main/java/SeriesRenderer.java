@@ -8,7 +8,7 @@ final class SeriesRenderer {
     static int MODE_AVERAGE = 1;
     static int MODE_OSCILLATOR = 2;
     static int MODE_STOCHASTIC = 3;
-    static int MODE_ZIGZAG = 4;
+    static int MODE_SAR = 4;
 
     // Indexes into an indicator entry.
     static short kind = 0;
@@ -70,8 +70,8 @@ final class SeriesRenderer {
     /**
      * The entry's fields are passed by position, so each builder reads them under its own
      * parameter names. startIndex is the averaging length for volume and average, the period for
-     * oscillator and stochastic, and the step increment for zigzag. Returns null when the entry is
-     * neither enabled nor visible, when its kind is unknown, or when the builder throws.
+     * oscillator and stochastic, and the step increment for stop and reverse. Returns null when the
+     * entry is neither enabled nor visible, when its kind is unknown, or when the builder throws.
      */
     static final int[][] computeIndicator(final int[] entry, final int[][] data) {
         int[][] series = null;
@@ -89,8 +89,8 @@ final class SeriesRenderer {
                 } else if (entry[kind] == MODE_STOCHASTIC) {
                     series = computeStochastic(data, entry[startIndex],
                             entry[period], entry[span]);
-                } else if (entry[kind] == MODE_ZIGZAG) {
-                    series = computeZigzag(data, entry[startIndex],
+                } else if (entry[kind] == MODE_SAR) {
+                    series = computeStopAndReverse(data, entry[startIndex],
                             entry[period], entry[span]);
                 }
             } catch (Exception e) {
@@ -138,7 +138,7 @@ final class SeriesRenderer {
                                     entry[maxValue],
                                     data[ChartCanvas.ROW_VOLUME][x]);
                         }
-                    } else if (entry[kind] == MODE_AVERAGE || entry[kind] == MODE_ZIGZAG) {
+                    } else if (entry[kind] == MODE_AVERAGE || entry[kind] == MODE_SAR) {
                         entry[maxValue] = maxPrice;
                         entry[minValue] = minPrice;
                     } else {
@@ -196,7 +196,7 @@ final class SeriesRenderer {
                         drawOverlayLines(g, buffers, entry, ctx, 1);
                     } else if (entry[kind] == MODE_OSCILLATOR) {
                         drawOverlayLines(g, buffers, entry, ctx, 2);
-                    } else if (entry[kind] == MODE_ZIGZAG) {
+                    } else if (entry[kind] == MODE_SAR) {
                         drawLines(g, buffers[0], entry, ctx, 1, 0, false);
                     }
                 }
@@ -261,7 +261,7 @@ final class SeriesRenderer {
                                 }
                             }
                         }
-                    } else if (entry[kind] == MODE_ZIGZAG) {
+                    } else if (entry[kind] == MODE_SAR) {
                         totalCount++;
                         for (int x = 0; x < data[0].length; x++) {
                             if (x > entry[period]) {
@@ -306,7 +306,7 @@ final class SeriesRenderer {
     }
 
     // Step values are in thousandths; the step grows by stepIncrement on each new extreme up to maxStep.
-    private static int[][] computeZigzag(final int[][] data, final int stepIncrement,
+    private static int[][] computeStopAndReverse(final int[][] data, final int stepIncrement,
                                          final int initialStep, final int maxStep) {
         final int[][] buffers = new int[1][data[0].length];
         int maxHigh = 0;
@@ -583,33 +583,33 @@ final class SeriesRenderer {
     }
 
     /**
-     * type is the averaging length. A period of zero or less selects the simple moving average,
-     * otherwise the exponential one. The second slot stays null.
+     * A period of zero or less selects the simple moving average of the given length, otherwise
+     * the exponential one. The second slot stays null.
      */
-    private static int[][] buildCurve(final int[] data, final int type,
+    private static int[][] buildCurve(final int[] data, final int length,
                                       final int period) {
         if (period <= 0) {
-            return new int[][]{movingAverage(data, type), null};
+            return new int[][]{movingAverage(data, length), null};
         } else {
-            return new int[][]{smoothEma(data, type), null};
+            return new int[][]{smoothEma(data, length), null};
         }
     }
 
     /**
-     * Exponential average with weight 2/(type+1), kept in integers by scaling both weights by 10
-     * so halves stay exact. Type 9 gives 40 and 50, so a previous 100 and a new 150 yield
-     * (4000+1500)/50 = 110. Index 0 copies the first value, and for a type of 0 or less the rest
+     * Exponential average with weight 2/(length+1), kept in integers by scaling both weights by 10
+     * so halves stay exact. Length 9 gives 40 and 50, so a previous 100 and a new 150 yield
+     * (4000+1500)/50 = 110. Index 0 copies the first value, and for a length of 0 or less the rest
      * stay 0. An empty array throws inside the try and comes back empty.
      */
-    private static int[] smoothEma(final int[] data, final int type) {
+    private static int[] smoothEma(final int[] data, final int length) {
         final int[] smoothDataArr = new int[data.length];
         long line1 = 0;
         long line2 = 0;
         try {
-            line1 = ChartUtil.divideRounded((type - 1) * 10, 2);
-            line2 = ChartUtil.divideRounded((type + 1) * 10, 2);
+            line1 = ChartUtil.divideRounded((length - 1) * 10, 2);
+            line2 = ChartUtil.divideRounded((length + 1) * 10, 2);
             smoothDataArr[0] = data[0];
-            if (type > 0) {
+            if (length > 0) {
                 for (int i = 1; i < data.length; i++) {
                     smoothDataArr[i] = (int) ChartUtil.divideRounded(
                             smoothDataArr[i - 1] * line1 + data[i] * 10,
@@ -623,21 +623,21 @@ final class SeriesRenderer {
     }
 
     /**
-     * Simple average over the last type values ending at i. Indexes below type stay 0, including
-     * type-1, whose window is already full. Type 3 over 1..5 gives 0, 0, 0, 3, 4. A type of 0 or
-     * less leaves all zeros.
+     * Simple average over the last length values ending at i. Indexes below length stay 0,
+     * including length-1, whose window is already full. Length 3 over 1..5 gives 0, 0, 0, 3, 4. A
+     * length of 0 or less leaves all zeros.
      */
-    private static int[] movingAverage(final int[] data, final int type) {
+    private static int[] movingAverage(final int[] data, final int length) {
         long line = 0;
         final int[] movingAverageArr = new int[data.length];
         try {
-            if (type > 0) {
+            if (length > 0) {
                 for (int i = 0; i < data.length; i++) {
-                    if (i < type) {
+                    if (i < length) {
                         line = line + data[i];
                     } else {
-                        line = line - data[i - type] + data[i];
-                        movingAverageArr[i] = (int) ChartUtil.divideRounded(line, type);
+                        line = line - data[i - length] + data[i];
+                        movingAverageArr[i] = (int) ChartUtil.divideRounded(line, length);
                     }
                 }
             }
