@@ -250,9 +250,9 @@ final class ChartCanvas extends Canvas implements Runnable {
     int cursorOffset;
     int paintCount;
 
-    public ChartCanvas(jchart ct, int i) {
-        app = ct;
-        data = new DownloadCanvas(ct);
+    public ChartCanvas(jchart app, int i) {
+        this.app = app;
+        data = new DownloadCanvas(app);
         hostHeight = app.canvasHeight;
         lineColor = app.defaultColor;
         cursorImage = jchart.createIcon(0, 13, colorIndex, 0xFFFFFF, lineColor, false);

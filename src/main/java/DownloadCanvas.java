@@ -21,7 +21,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 	long baseDelay = 1000L;
 	int maxTicks = 60;
 	ChartCanvas screen;
-	jchart chart;
+	jchart app;
 	HttpConnection hcon = null;
 	boolean running = true;
 	boolean cancelled = false;
@@ -55,15 +55,15 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 	RmsStore store;
 	int[][] data;
 
-	public DownloadCanvas(jchart cf) {
+	public DownloadCanvas(jchart app) {
 		store = new RmsStore();
 		textBuffer = new StringBuffer();
 		title = "Download";
 		addCommand(stopCommand);
 		addCommand(menuCommand);
 		setCommandListener(this);
-		if (cf != null) {
-			chart = cf;
+		if (app != null) {
+			this.app = app;
 		}
 	}
 
@@ -72,12 +72,12 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 			cancel();
 		}
 		if (c == menuCommand) {
-			chart.showMenu();
+			app.showMenu();
 		}
 	}
 
-	final void startDownload(ChartCanvas sc, String host, String order,
-			String chartName, String chartId, String grp, String prefix,
+	final void startDownload(ChartCanvas sc, String host, String serial,
+			String itemName, String chartId, String groupName, String prefix,
 			String tag, String resultId, String hash, String url,
 			boolean skipCache) {
 		this.skipCache = skipCache;
@@ -86,25 +86,25 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 		initial = true;
 		offline = false;
 		this.host = host;
-		itemName = chartName;
+		this.itemName = itemName;
 		this.chartId = chartId;
-		groupName = grp;
+		this.groupName = groupName;
 		this.prefix = prefix;
 		this.tag = tag;
 		this.hash = hash;
-		// Throws NumberFormatException to the caller if order is not numeric.
-		serial = Integer.parseInt(order);
+		// Throws NumberFormatException to the caller if serial is not numeric.
+		this.serial = Integer.parseInt(serial);
 		offline = false;
 		title = groupName + " " + itemName;
 
-		chart.display.setCurrent(this);
+		app.display.setCurrent(this);
 		setProgress(0, 10);
 		// stopWorker clears t, so any previous worker leaves its loop, and downloadPage, which
 		// checks t too, without keeping its reply; the new thread is started after running is
 		// reset.
 		stopWorker();
 		setRunning(true);
-		chart.trace("C");
+		app.trace("C");
 		startWorker();
 	}
 
@@ -123,16 +123,16 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	final void startCached(String chartValue, String host, String series,
-			String result, int resultId) {
+	final void startCached(String title, String host, String pageName,
+			String pageSource, int pageIndex) {
 		offline = true;
 		cancelled = false;
-		title = chartValue;
+		this.title = title;
 		this.host = host;
-		pageName = series;
-		pageSource = result;
-		pageIndex = resultId;
-		chart.display.setCurrent(this);
+		this.pageName = pageName;
+		this.pageSource = pageSource;
+		this.pageIndex = pageIndex;
+		app.display.setCurrent(this);
 		setProgress(0, 10);
 		stopWorker();
 		setRunning(true);
@@ -148,22 +148,22 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 		setProgress(0, 10);
 		int recordId = -1;
 		String key = groupName + "/" + itemName;
-		if (chart.memoryCache) {
-			recordId = ChartUtil.indexOfKey(chart.memoryData[0], key, '|');
+		if (app.memoryCache) {
+			recordId = ChartUtil.indexOfKey(app.memoryData[0], key, '|');
 		} else {
-			recordId = store.findRecordId(chart.storeNames[jchart.cacheStoreIndex], key);
+			recordId = store.findRecordId(app.storeNames[jchart.cacheStoreIndex], key);
 		}
 		if (recordId > -1) {
 			hasCache = true;
 			String[] indexData = null;
 			String[] valueData = null;
 			String valueText;
-			if (chart.memoryCache) {
-				indexData = ChartUtil.splitString((String) chart.memoryData[0]
+			if (app.memoryCache) {
+				indexData = ChartUtil.splitString((String) app.memoryData[0]
 						.elementAt(recordId), '|');
-				valueText = (String) chart.memoryData[1].elementAt(recordId);
+				valueText = (String) app.memoryData[1].elementAt(recordId);
 			} else {
-				valueData = store.readRecord(chart.storeNames[jchart.cacheStoreIndex], recordId);
+				valueData = store.readRecord(app.storeNames[jchart.cacheStoreIndex], recordId);
 				indexData = ChartUtil.splitString(valueData[1], '|');
 				valueText = valueData[2];
 			}
@@ -211,10 +211,10 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 	// Merges cached and retrieved data.
 	private void appendToStore(String range, String name, StringBuffer b) {
 		try {
-			int id = store.findRecordId(chart.storeNames[jchart.cacheStoreIndex], range);
+			int id = store.findRecordId(app.storeNames[jchart.cacheStoreIndex], range);
 
 			if (id > 0) {
-				String mergedData[] = store.readRecord(chart.storeNames[jchart.cacheStoreIndex], id);
+				String mergedData[] = store.readRecord(app.storeNames[jchart.cacheStoreIndex], id);
 				StringBuffer temp = new StringBuffer();
 				temp.append(mergedData[2]);
 				int j = 0;
@@ -227,7 +227,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 				temp.append(b);
 				b = temp;
 			}
-			store.writeRecord(chart.storeNames[jchart.cacheStoreIndex], id, range, name, b + "");
+			store.writeRecord(app.storeNames[jchart.cacheStoreIndex], id, range, name, b + "");
 		} catch (Exception e) {
 		}
 	}
@@ -236,7 +236,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 	 * Closes the connection before clearing running, then returns to the menu.
 	 */
 	private void cancel() {
-		chart.cycling = false;
+		app.cycling = false;
 		try {
 			if (hcon != null) {
 				hcon.close();
@@ -246,7 +246,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 		}
 		setRunning(false);
 		stopWorker();
-		chart.showMenu();
+		app.showMenu();
 	}
 
 	/**
@@ -286,7 +286,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 
 	public final void run() {
 		Thread worker = Thread.currentThread();
-		chart.trace("D");
+		app.trace("D");
 		while (t == worker) {
 			if (running) {
 				// tick counts every pass and wraps after maxTicks; work runs when it turns 1.
@@ -297,7 +297,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 					tick = 0;
 				}
 				if (tick == 1) {
-					chart.trace("E");
+					app.trace("E");
 					if (!offline) {
 						// Trace flags, in order: this canvas shown, chart screen shown, initial,
 						// autoUpdate, retry.
@@ -317,7 +317,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 						} else {
 							pageString.append("0");
 						}
-						if (chart.autoUpdate) {
+						if (app.autoUpdate) {
 							pageString.append("1");
 						} else {
 							pageString.append("0");
@@ -328,10 +328,10 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 							pageString.append("0");
 						}
 
-						chart.trace("|" + pageString.toString() + "|");
+						app.trace("|" + pageString.toString() + "|");
 
-						if (initial || chart.autoUpdate || retry) {
-							chart.trace("E2");
+						if (initial || app.autoUpdate || retry) {
+							app.trace("E2");
 							ready = false;
 							boolean cache = false;
 							if (initial) {
@@ -346,28 +346,28 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 								worker.setPriority(Thread.MIN_PRIORITY);
 								setStatus(0);
 							}
-							chart.trace("F");
+							app.trace("F");
 							if (!cache) {
 								String s = prefix + "/" + groupName + "/"
 										+ chartId + "-XT-" + serial + "-"
 										+ resultText + "-" + tag + "-" + hash
-										+ "-" + chart.clientId;
+										+ "-" + app.clientId;
 								downloadPage("jchartMini.cgi", s);
 							}
 							ready = true;
 							retry = false;
-							if (chart.cycling) {
-								sleepFor(chart.cycleDelay);
-								chart.nextCycle(-1);
+							if (app.cycling) {
+								sleepFor(app.cycleDelay);
+								app.nextCycle(-1);
 							}
 						}
 					} else {
-						// Offline: one fetch, the text goes to the chart, and the worker stops. A
+						// Offline: one fetch, the text goes to the app, and the worker stops. A
 						// restart (the chart shown again) goes on with the chart's updates.
 						ready = false;
 						String text = downloadPage(pageName, pageSource);
 						
-						chart.showResult(text, pageIndex);
+						app.showResult(text, pageIndex);
 						offline = false;
 						stopWorker();
 						ready = true;
@@ -403,7 +403,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 		int ch;
 		String textData = null;
 		int lines = 0;
-		chart.trace("G");
+		app.trace("G");
 
 		try {
 			temp = new StringBuffer();
@@ -416,7 +416,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 				byte postData[] = command.getBytes();
 				int postLength = postData.length;
 				try {
-					chart.trace("H");
+					app.trace("H");
 					hcon = (HttpConnection) Connector.open("http://" + host
 							+ "/cgi-bin/JCX/" + source);
 					hcon.setRequestMethod("POST");
@@ -424,19 +424,19 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 							.toString(postLength));
 					os = hcon.openOutputStream();
 					os.write(postData);
-					chart.sessionBytes += postLength;
-					chart.totalBytes += postLength;
+					app.sessionBytes += postLength;
+					app.totalBytes += postLength;
 					if (os != null) {
 						os.close();
 					}
 
-					chart.updateTraffic();
+					app.updateTraffic();
 
 				} catch (IOException ioe) {
 					setStatus(3);
-					chart.trace("Xb");
+					app.trace("Xb");
 				}
-				chart.trace("F");
+				app.trace("F");
 				if (hcon != null && hcon.getResponseCode() == 200) {
 					dis = new DataInputStream(hcon.openInputStream());
 					contentLength = hcon.getLength();
@@ -452,14 +452,14 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 						}
 					}
 					try {
-						chart.trace("G");
+						app.trace("G");
 
 						for (p = 1, threshold = 0; !cancelled && t == Thread.currentThread(); p++) {
 							try {
 								// Counted before each read, so the final read that hits end of
 								// stream is counted too.
-								chart.sessionBytes++;
-								chart.totalBytes++;
+								app.sessionBytes++;
+								app.totalBytes++;
 								ch = dis.readUnsignedByte();
 								if (p > threshold) {
 									if (offline || initial) {
@@ -525,12 +525,12 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 
 								}
 							} catch (EOFException eofe) {
-								chart.trace("Eof");
+								app.trace("Eof");
 								break;
 							}
 						}
-						chart.trace("I");
-						chart.updateTraffic();
+						app.trace("I");
+						app.updateTraffic();
 
 						if (hcon != null) {
 							hcon.close();
@@ -544,7 +544,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 								} catch (Exception e) {
 								}
 							}
-							chart.trace("L");
+							app.trace("L");
 
 							if (lines > 0) {
 
@@ -564,34 +564,34 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 											+ Integer.toString(data[0].length);
 
 									String range = groupName + "/" + itemName;
-									if (chart.memoryCache) {
-										chart.storeInMemory(range, di, temp);
+									if (app.memoryCache) {
+										app.storeInMemory(range, di, temp);
 									} else {
 										appendToStore(range, di, temp);
 									}
 									finish();
 								} catch (Exception e) {
 									setStatus(3);
-									chart.trace("Xg");
+									app.trace("Xg");
 								}
 							} else {
 								// A reply with no columns whose text is exactly "0," shows the
 								// re-login message.
 								if (textBuffer.toString()
                                         .equals("0,")) {
-									chart.showMessage(" Re-login");
+									app.showMessage(" Re-login");
 								}
 
 							}
 						}
 					} catch (Exception e) {
 						setStatus(3);
-						chart.trace("Xd");
+						app.trace("Xd");
 					}
 				}
 			} catch (IOException ioe) {
 				setStatus(3);
-				chart.trace("Xf");
+				app.trace("Xf");
 			}
 		} finally {
 			try {
@@ -608,7 +608,7 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			System.gc();
 		}
-		chart.trace("\n");
+		app.trace("\n");
 		return textData;
 	}
 
@@ -711,9 +711,9 @@ final class DownloadCanvas extends Canvas implements Runnable, CommandListener {
 		// Only the first completion sets the title and shows the chart; later calls just refresh
 		// the series.
 		if (initial) {
-			chart.setTitleText(ChartUtil.wrapWithSpaces(groupName, itemName));
+			app.setTitleText(ChartUtil.wrapWithSpaces(groupName, itemName));
 
-			chart.display.setCurrent(screen);
+			app.display.setCurrent(screen);
 		}
 		initial = false;
 	}

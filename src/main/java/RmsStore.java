@@ -18,7 +18,7 @@ final class RmsStore implements Runnable {
 	RecordStore recordStore = null;
 	Thread t;
 	
-	jchart chart;
+	jchart app;
 	String storeName;
 	int keepCount;
 	boolean filtered;
@@ -47,7 +47,7 @@ final class RmsStore implements Runnable {
 		// The loop body runs once, because stopWorker clears t and the check then fails.
 		while (t == worker) {
 			rotateRecords();
-			chart.rotationDone();
+			app.rotationDone();
 			stopWorker();
 		}
 	}
@@ -344,11 +344,11 @@ final class RmsStore implements Runnable {
 		return options;
 	}
 
-	public final void startRotation(jchart cf, int slot, boolean filtered,
+	public final void startRotation(jchart app, int slot, boolean filtered,
 			boolean descending, int keepCount) {
-		chart = cf;
+		this.app = app;
 		this.slot = slot;
-		storeName = chart.storeNames[this.slot];
+		storeName = app.storeNames[this.slot];
 		this.keepCount = keepCount;
 		this.filtered = filtered;
 		this.descending = descending;
@@ -358,7 +358,7 @@ final class RmsStore implements Runnable {
 	// Moves the listed records into the alternate store (name ending in a/b)
 	// and makes that store the current one.
 	private void rotateRecords() {
-		chart.statusItem.setText("  " + jchart.statusText);
+		app.statusItem.setText("  " + jchart.statusText);
 		String[] items;
 		Vector entries = listEntries(storeName, true, false, null, -1);
 		items = ChartUtil.vectorToArray(entries);
@@ -368,7 +368,7 @@ final class RmsStore implements Runnable {
 		}
 		entries = null;
 
-		String tmp = null;
+		String target = null;
 		byte[] record;
 		int recordId = -1;
 
@@ -380,12 +380,12 @@ final class RmsStore implements Runnable {
 		// pairs with "chtb".
 		String base = storeName.substring(0, 3);
 		if (storeName.charAt(3) == 'a') {
-			tmp = base + "b";
+			target = base + "b";
 		} else {
-			tmp = base + "a";
+			target = base + "a";
 		}
 		// The target is emptied first so it holds only the moved records.
-		deleteStore(tmp);
+		deleteStore(target);
 
 		for (int start = max; start > 1; start--) {
 			try {
@@ -393,7 +393,7 @@ final class RmsStore implements Runnable {
 				recordId = ChartUtil.parseSecondField(items[start]);
 				record = recordStore.getRecord(recordId);
 				closeStore();
-				openStore(tmp);
+				openStore(target);
 				// Copy before delete: a failure in between leaves the record in the source rather
 				// than losing it.
 				recordStore.addRecord(record, 0, record.length);
@@ -401,16 +401,16 @@ final class RmsStore implements Runnable {
 				openStore(storeName);
 				deleteRecord(recordId);
 				closeStore();
-				chart.statusItem.setText("  " + Integer.toString(max - start + 1) + " / "
+				app.statusItem.setText("  " + Integer.toString(max - start + 1) + " / "
 						+ Integer.toString(count));
 			} catch (Exception e) {
 				System.out.println("sr " + e);
 			}
 		}
-		chart.statusItem.setText("  " + jchart.statusText);
+		app.statusItem.setText("  " + jchart.statusText);
 
 		// The slot is switched only after all moves, then the old store is removed.
-		chart.storeNames[slot] = tmp;
+		app.storeNames[slot] = target;
 		deleteStore(storeName);
 	}
 
