@@ -1129,7 +1129,7 @@ final class ChartCanvas extends Canvas implements Runnable {
         if ((char) keyCode == '1') toggleCursorMode();
         else if ((char) keyCode == '3') toggleLockPrice();
         else if ((char) keyCode == '#') toggleHeader();
-        else if ((char) keyCode == '*') resetSession();
+        else if ((char) keyCode == '*') requestRefresh();
         else if ((char) keyCode == '0') cycleDisplayMode();
         else if ((char) keyCode == '7') {
             app.openList();
@@ -1493,7 +1493,7 @@ final class ChartCanvas extends Canvas implements Runnable {
         recalculate();
     }
 
-    private void resetSession() {
+    private void requestRefresh() {
         if (data.ready) {
             app.backgroundLoad = false;
             statusText = new StringBuffer().append(jchart.refreshLabel).append(jchart.requestedLabel).toString();

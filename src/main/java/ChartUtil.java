@@ -1522,11 +1522,11 @@ final class ChartUtil {
     }
     
     /**
-     * Inverse of computeValueFromPercent. start 10, size 50, index 2 and touchY 34 give 250, and
+     * Inverse of computeValueFromPercent. start 10, size 50, index 2 and x 34 give 250, and
      * 250 maps back to 34.
      */
-    static int computeBarPercent(int start, int size, int index, int touchY) {
-        return index * 100 + (touchY + 1 - start) * 100 / size;
+    static int computeBarPercent(int start, int size, int index, int x) {
+        return index * 100 + (x + 1 - start) * 100 / size;
     }
     
     static int computeValueFromPercent(int start, int size, int index, int percent) {

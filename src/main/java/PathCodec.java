@@ -22,7 +22,7 @@ final class PathCodec {
 		if(includeMarks)
 			marks=chartObj.emptyMark;
 			
-		// Only the newest column of the counts table is stored. An empty counts[0] throws here,
+		// Only the newest bar's date and time are stored. An empty data[0] throws here,
 		// and nothing in this method catches it.
 		int index=chartObj.data.data[0].length-1;
 		return data+":"+fields+":"+chartObj.data.data[0][index]+":"+chartObj.data.data[1][index]+":"+history+":"+marks;
@@ -197,14 +197,14 @@ final class PathCodec {
 	}
 
 	/**Rebuilds the chart's marks from the stored mark data*/
-	final static void loadMarks(ChartCanvas chartObj,String observationCount,String rawCount,String markData){
+	final static void loadMarks(ChartCanvas chartObj,String lastDate,String lastTime,String markData){
 		try{
 			String[] markEntries= ChartUtil.splitString(markData, '^');
 			String[] markParts = null;
 			int[] perimeter = null;
 			Vector[] markRecord={new Vector(),new Vector()};
 			// startT shifts endT back so that stored time offsets line up with the current series.
-			int startT=findIndex(Integer.parseInt(observationCount),Integer.parseInt(rawCount),chartObj.data.data);
+			int startT=findIndex(Integer.parseInt(lastDate),Integer.parseInt(lastTime),chartObj.data.data);
 			int endT=chartObj.columnCount-startT;
 			int tOffset=endT*100;
 			for(int e=0; e<markEntries.length; e++){
@@ -230,12 +230,12 @@ final class PathCodec {
 		}
 	}
 	
-	/**Counts entries from the end of the counts table until one lies within both given counts*/
-	private static int findIndex(int dataIndex, int rawIndex, int[][] counts){
+	/**Counts bars from the newest back until one lies at or before both the given date and time*/
+	private static int findIndex(int date, int time, int[][] data){
 		int index=0;
 		try{
-			for(int i=counts[0].length-1; i>1; i--){
-				if(counts[0][i]<=dataIndex&&counts[1][i]<=rawIndex){
+			for(int i=data[0].length-1; i>1; i--){
+				if(data[0][i]<=date&&data[1][i]<=time){
 					return index;
 				}else{
 					index++;
