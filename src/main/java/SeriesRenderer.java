@@ -480,8 +480,8 @@ final class SeriesRenderer {
                                  final int[] values, final int[] entry,
                                  final int[] ctx) {
 
-        int width = 0;
-        int line1 = 0;
+        int barHeight = 0;
+        int previousAverage = 0;
         int x2Prev = 0;
         int ySuper = 0;
 
@@ -490,7 +490,7 @@ final class SeriesRenderer {
         for (int i = entry[startIndex]; i < ctx[1]; i++) {
             // Bar height is volume in thousands, clamped to 0..entry[scale]. This matches the 1000
             // divisor that assignScales applies for volume.
-            width = ChartUtil.scaledDelta(buffers[ChartCanvas.ROW_VOLUME][i] / 1000,
+            barHeight = ChartUtil.scaledDelta(buffers[ChartCanvas.ROW_VOLUME][i] / 1000,
                     0, entry[scale]);
             int style = 0;
             // Colour follows the close against the previous bar. Bar 0 has no predecessor and is
@@ -509,19 +509,19 @@ final class SeriesRenderer {
             g.setColor(ChartUtil.lookupTableValue(style));
             ySuper = ctx[7] + entry[yOffset] - ctx[9];
             // Bars grow upward from ySuper.
-            g.fillRect(x, ySuper - width, ctx[8], width);
+            g.fillRect(x, ySuper - barHeight, ctx[8], barHeight);
 
             if (entry[startIndex] > 0) {
                 g.setColor(ChartUtil.lookupTableValue(entry[neutralColor]));
-                int width2 = ChartUtil.scaledDelta(values[i] / 1000,
+                int averageHeight = ChartUtil.scaledDelta(values[i] / 1000,
                         0, entry[scale]);
                 // A segment needs a positive previous point, so the average's warm-up zeros draw
                 // no lines from the base.
-                if (line1 > 0) {
-                    g.drawLine(x2Prev, ySuper - line1,
-                            x, ySuper - width2);
+                if (previousAverage > 0) {
+                    g.drawLine(x2Prev, ySuper - previousAverage,
+                            x, ySuper - averageHeight);
                 }
-                line1 = width2;
+                previousAverage = averageHeight;
             }
             x2Prev = x;
             x += ctx[4];
