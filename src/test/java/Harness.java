@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -78,8 +79,12 @@ class Harness {
 		fail("timed out waiting for " + what + ", showing " + current());
 	}
 
+	/** Waits until d is shown and the events queued with it (the last screen's hideNotify) are served. */
 	static void shown(final Displayable d) throws Exception {
 		waitFor("the screen " + d.getTitle(), () -> current() == d);
+		final AtomicBoolean served = new AtomicBoolean();
+		app.display.callSerially(() -> served.set(true));
+		waitFor("the events of the screen " + d.getTitle(), served::get);
 	}
 
 	static Displayable current() {
